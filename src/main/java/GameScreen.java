@@ -1612,7 +1612,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.letterSprites = new SaveStore(fontImage, 8, 10);
         this.letterWidths = GameMidlet.readResource(88);
         this.textHeight = 10;
-        this.uiFont = Font.getFont(0, 1, 16);
+        this.gameFont = Font.getFont(0, 1, 16);
         setProgress(50);
         this.achieved = 0;
         this.hintIndex = -1;
