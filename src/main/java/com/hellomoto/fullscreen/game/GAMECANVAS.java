@@ -1,5 +1,6 @@
 package com.hellomoto.fullscreen.game;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
@@ -23,5 +24,14 @@ public abstract class GAMECANVAS extends GameCanvas {
 
     protected void keyReleased(int keyCode) {
         KEYRELEASED(Math.abs(keyCode));
+    }
+
+    /**
+     * MIDP ignores a null command here; the emulator's canvas would throw and stop its key events.
+     */
+    public void removeCommand(Command command) {
+        if (command != null) {
+            super.removeCommand(command);
+        }
     }
 }
