@@ -199,7 +199,7 @@ public class Car {
         if (this.stunTimer > 0) {
             // A crashed car spins and slides where the collision sent it, then faces that way.
             this.stunTimer -= ms;
-            this.speed -= this.speed * ms / 500;
+            this.speed = this.speed * 250 / (250 + ms);
             this.turnTimer += ms;
             while (this.turnTimer >= TURN_MS / 2) {
                 this.turnTimer -= TURN_MS / 2;

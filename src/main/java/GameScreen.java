@@ -3268,6 +3268,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             for (int place = first; place < this.carCount; place++) {
                 for (int car = 0; car < this.carCount; car++) {
                     if (this.cars[car].rank == place) {
+                        this.finishOrder[place] = car;
                         if (this.cars[car].lap >= 0) {
                             // Remaining distance is counted in segments at 200 ms each. With
                             // trackLength 40 and lapTotal 6, a car on lap 4 at segment 20 has 40 +
@@ -3275,7 +3276,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                             // clock.
                             int remaining = 200 * (this.trackLength + 8 - (this.cars[car].segment < 8 ? this.cars[car].segment + this.trackLength : this.cars[car].segment)
                                     + (this.cars[car].lap < this.lapTotal - 1 ? (this.lapTotal - 1 - this.cars[car].lap) * this.trackLength : 0));
-                            this.finishOrder[place] = car;
                             this.finishMinutes[place] = this.clockMin + remaining / 60000;
                             int rest = remaining % 60000;
                             this.finishSeconds[place] = this.clockSec + rest / 1000;

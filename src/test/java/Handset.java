@@ -84,6 +84,42 @@ class Handset {
         return screen;
     }
 
+    /**
+     * A race of the given type on the given track, set in mode 1 with the game thread stopped,
+     * so that a test may run it frame by frame with tick or move.
+     */
+    static Car[] race(int track, int raceType) {
+        if (screen == null || !screen.assetsLoaded) {
+            toMainMenu();
+            toRaceMenu();
+        }
+        screen.stopThreads();
+        pause(100);
+        screen.raceType = raceType;
+        screen.selectedCar = -1;
+        screen.selectedTrack = track;
+        screen.startRace(track);
+        screen.gameMode = 1;
+        return screen.cars;
+    }
+
+    /**
+     * Puts a car at a pixel position heading h, at a speed in whole units.
+     */
+    static Car put(Car car, int x, int y, int h, int speed) {
+        car.posX = car.prevX = (long) x << 10;
+        car.posY = car.prevY = (long) y << 10;
+        car.setHeading(h);
+        car.speed = speed << 10;
+        return car;
+    }
+
+    static void run(int ms) {
+        for (int t = 0; t < ms; t += 20) {
+            screen.tick(20);
+        }
+    }
+
     static boolean confirmPopup() {
         if (screen.gameMode == 9) {
             press(SELECT);
