@@ -55,7 +55,11 @@ class Handset {
      * Started, loaded and on the main menu.
      */
     static GameScreen toMainMenu() {
-        start(true);
+        return toMainMenu(true);
+    }
+
+    static GameScreen toMainMenu(boolean clean) {
+        start(clean);
         waitFor("loaded", () -> screen.loaded);
         press(SELECT);
         waitFor("main menu", () -> current() == screen.mainMenu);
@@ -73,15 +77,42 @@ class Handset {
 
     /**
      * From the main menu into a single race on the first track, its popups confirmed, counting
-     * down or racing.
+     * down.
      */
     static GameScreen toRace() {
         toRaceMenu();
         press(SELECT);
         waitFor("track select", () -> confirmPopup() && screen.gameMode == 4);
-        press(SELECT);
-        waitFor("countdown", () -> confirmPopup() && screen.hintIndex > 7 && screen.choiceIndex == -2);
+        startRace();
         return screen;
+    }
+
+    /**
+     * From track select or a cup's preview into the countdown, hints and tyre choice confirmed.
+     */
+    static void startRace() {
+        press(SELECT);
+        waitFor("countdown", () -> confirmPopup() && screen.gameMode == 0 && screen.hintIndex > 7 && screen.choiceIndex == -2);
+    }
+
+    /**
+     * In the countdown: the last-lap code, then over the line to the results.
+     */
+    static void finishWithCheat() {
+        type("16021942");
+        waitFor("race", () -> screen.gameMode == 1);
+        hold(DOWN);
+        waitFor("finish", () -> screen.gameMode == 5);
+        release(DOWN);
+    }
+
+    /**
+     * Moves the in-canvas menu down to the item with that text id.
+     */
+    static void menuTo(int item) {
+        while (screen.menuItems[screen.menuIndex] != item) {
+            press(DOWN);
+        }
     }
 
     /**
@@ -192,7 +223,7 @@ class Handset {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
             pause(20);

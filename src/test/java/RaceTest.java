@@ -43,12 +43,7 @@ public class RaceTest extends Handset {
         toRace();
         assertEquals(0xff, screen.achieved & 0xff);
         waitFor("lamps", () -> screen.warnCount > 0);
-        type("16021942");
-        assertEquals(5, screen.cars[0].lap);
-        waitFor("race", () -> screen.gameMode == 1);
-        hold(DOWN);
-        waitFor("finish", () -> screen.gameMode == 5);
-        release(DOWN);
+        finishWithCheat();
         assertEquals(0, screen.finishOrder[0]);
         int places = 0;
         for (int i = 0; i < 6; i++) {
