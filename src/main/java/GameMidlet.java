@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -118,15 +119,16 @@ public class GameMidlet extends MIDlet {
         if (this.texts == null) {
             try {
                 String table = new String(readBytes("/texts.txt"), "UTF-8");
-                this.texts = new String[table.length() + 1];
-                int count = 0;
-                for (int start = 0, end; start <= table.length(); start = end + 1) {
+                Vector lines = new Vector();
+                for (int start = 0, end; start < table.length(); start = end + 1) {
                     end = table.indexOf('\n', start);
                     if (end < 0) {
                         end = table.length();
                     }
-                    this.texts[count++] = start < end ? table.substring(start, end) : null;
+                    lines.addElement(start < end ? table.substring(start, end) : null);
                 }
+                this.texts = new String[lines.size()];
+                lines.copyInto(this.texts);
             } catch (IOException e) {
                 return null;
             }
