@@ -75,7 +75,8 @@ public class ModesTest extends Handset {
         assertEquals(1, screen.carCount);
         finishWithCheat();
         String best = screen.bestTimeText;
-        assertEquals(screen.formatTime(screen.finishMinutes[0], screen.finishSeconds[0], screen.finishHundredths[0] / 10 * 10), best);
+        assertEquals(screen.finishSeconds[0], screen.bestSeconds);
+        assertEquals(screen.finishHundredths[0], screen.bestHundredths);
         press(SELECT);
         waitFor("track select", () -> screen.gameMode == 4);
         toMainMenu(false);

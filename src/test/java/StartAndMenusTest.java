@@ -160,6 +160,7 @@ public class StartAndMenusTest extends Handset {
         int[][] keys = {{UP, 1 << 18}, {DOWN, 1 << 19}, {LEFT, 1 << 16}, {RIGHT, 1 << 17}, {SELECT, 1 << 20}, {LEFT_SOFT, 1 << 15},
                 {RIGHT_SOFT, 1 << 14}, {'5', 1 << 5 | 1 << 20}, {'1', 1 << 1 | 1 << 16 | 1 << 18}, {'*', 1 << 10 | 1 << 22}};
         screen.stopThreads();
+        pause(100);
         for (int i = 0; i < keys.length; i++) {
             hold(keys[i][0]);
             assertEquals("key " + keys[i][0], keys[i][1], screen.keysHeld & keys[i][1]);
