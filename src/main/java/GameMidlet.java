@@ -140,12 +140,7 @@ public class GameMidlet extends MIDlet {
      * The first record of the store named after id. A missing store throws.
      */
     public byte[] readRecord(int id) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore(Integer.toString(id), false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
+        return readStore(Integer.toString(id));
     }
 
     public void writeRecord(int id, byte[] data, boolean create) throws RecordStoreException {
@@ -154,12 +149,7 @@ public class GameMidlet extends MIDlet {
 
     public String getSetting(String key) {
         try {
-            RecordStore store = RecordStore.openRecordStore(key, false);
-            try {
-                return new String(store.getRecord(1));
-            } finally {
-                store.closeRecordStore();
-            }
+            return new String(readStore(key));
         } catch (RecordStoreException e) {
             return null;
         }
@@ -169,6 +159,15 @@ public class GameMidlet extends MIDlet {
         try {
             writeStore(key, value.getBytes(), create);
         } catch (RecordStoreException e) {
+        }
+    }
+
+    private byte[] readStore(String name) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
