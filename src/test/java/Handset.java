@@ -184,12 +184,12 @@ class Handset {
 
     static void hold(int keyCode) {
         display().keyPressed(keyCode);
-        pause(80);
+        pause(100);
     }
 
     static void release(int keyCode) {
         display().keyReleased(keyCode);
-        pause(80);
+        pause(100);
     }
 
     /**

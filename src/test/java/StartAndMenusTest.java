@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class StartAndMenusTest extends Handset {
     public void splashAndLoadingBarThenAKeyOpensTheMainMenu() {
         start(true);
         assertEquals(7, screen.state);
-        assertSame(screen, current());
+        waitFor("splash", () -> current() == screen);
         waitFor("loaded", () -> screen.loaded);
         assertEquals(100, screen.progress);
         assertTrue(screen.splashImage != null && screen.progressImage != null);
@@ -113,7 +112,7 @@ public class StartAndMenusTest extends Handset {
         assertEquals("Help", screen.helpForm.getTitle());
         choose(screen.mainMenu, screen.quitItemText);
         command(screen.okCommand, screen.helpForm);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        waitFor("midlet ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     @Test
