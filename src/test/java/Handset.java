@@ -159,6 +159,15 @@ class Handset {
     }
 
     /**
+     * A popup shows the text with that id, and the select key closes it.
+     */
+    static void closePopup(int textId) {
+        waitFor("popup " + textId, () -> screen.gameMode == 9);
+        org.junit.Assert.assertEquals(midlet.getText(textId), popupText());
+        press(SELECT);
+    }
+
+    /**
      * The popup's lines joined again.
      */
     static String popupText() {

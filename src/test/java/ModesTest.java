@@ -28,14 +28,10 @@ public class ModesTest extends Handset {
         waitFor("cups", () -> confirmPopup() && screen.gameMode == 8 && screen.menuId == 210);
         press(DOWN);
         press(SELECT);
-        waitFor("silver locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(226), popupText());
-        press(SELECT);
+        closePopup(226);
         press(DOWN);
         press(SELECT);
-        waitFor("gold locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(227), popupText());
-        press(SELECT);
+        closePopup(227);
         press(UP);
         press(UP);
         press(SELECT);

@@ -23,13 +23,9 @@ public class RaceTest extends Handset {
         press(DOWN);
         assertEquals(3, screen.selectedTrack);
         press(SELECT);
-        waitFor("locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(230), popupText());
-        press(SELECT);
+        closePopup(230);
         type("8885");
-        waitFor("locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(231), popupText());
-        press(SELECT);
+        closePopup(231);
         type("22222");
         press(SELECT);
         waitFor("race on track 2", () -> screen.gameMode == 0 || screen.gameMode == 9);

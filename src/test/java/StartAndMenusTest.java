@@ -128,15 +128,11 @@ public class StartAndMenusTest extends Handset {
         press(DOWN);
         assertEquals(2, screen.menuIndex);
         press('5');
-        waitFor("time trial locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(228), popupText());
-        press(SELECT);
+        closePopup(228);
         waitFor("race menu", () -> screen.gameMode == 8);
         press(DOWN);
         press(SELECT);
-        waitFor("elimination locked", () -> screen.gameMode == 9);
-        assertEquals(midlet.getText(229), popupText());
-        press(SELECT);
+        closePopup(229);
         press(UP);
         press(UP);
         press(UP);
