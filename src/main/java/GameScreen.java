@@ -3272,9 +3272,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                         if (this.cars[car].lap >= 0) {
                             // Remaining distance is counted in segments at 200 ms each. With
                             // trackLength 40 and lapTotal 6, a car on lap 4 at segment 20 has 40 +
-                            // 8 - 20 + 1 * 40 = 68 segments left, so 13600 ms is added to the race
+                            // 7 - 20 + 1 * 40 = 67 segments left, so 13400 ms is added to the race
                             // clock.
-                            int remaining = 200 * (this.trackLength + 8 - (this.cars[car].segment < 8 ? this.cars[car].segment + this.trackLength : this.cars[car].segment)
+                            int remaining = 200 * (this.trackLength + 7 - (this.cars[car].segment < 7 ? this.cars[car].segment + this.trackLength : this.cars[car].segment)
                                     + (this.cars[car].lap < this.lapTotal - 1 ? (this.lapTotal - 1 - this.cars[car].lap) * this.trackLength : 0));
                             this.finishMinutes[place] = this.clockMin + remaining / 60000;
                             int rest = remaining % 60000;

@@ -113,10 +113,20 @@ public class RaceTest extends Handset {
         cars[2].move(200);
         assertTrue(cars[2].finished);
         assertEquals(2, screen.finishOrder[0]);
+        cars[3].lap = cars[4].lap = 3;
+        cars[3].segment = 7;
+        cars[4].segment = 9;
         put(cars[0], 0, -108, 0, 40).lap = 5;
         cars[0].move(200);
         assertEquals(0, screen.finishOrder[1]);
         assertEquals(5, screen.gameMode);
+        assertEquals(4, screen.finishOrder[2]);
+        assertEquals(3, screen.finishOrder[3]);
+        assertTrue(time(3) > time(2));
+    }
+
+    static int time(int place) {
+        return screen.finishMinutes[place] * 60000 + screen.finishSeconds[place] * 1000 + screen.finishHundredths[place];
     }
 
     @Test
