@@ -1115,7 +1115,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             if (this.players[i] != null) {
                 try {
                     this.players[i].stop();
-                } catch (MediaException e) {
+                } catch (Exception e) {
                 }
             }
         }

@@ -34,6 +34,8 @@ public class StartAndMenusTest extends Handset {
         waitFor("loaded", () -> screen.loaded);
         assertEquals(100, screen.progress);
         assertTrue(screen.splashImage != null && screen.progressImage != null);
+        // The player that the start sound leaves behind when it ends must not stop the keys.
+        waitFor("start sound over", () -> !screen.soundPlaying);
         press(SELECT);
         waitFor("main menu", () -> current() == screen.mainMenu);
         assertEquals(1, screen.state);
