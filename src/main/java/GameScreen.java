@@ -740,8 +740,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 return;
             }
             // Applies the releases collected since the last frame, then starts a new collection.
-            this.keysHeld &= ~this.keysReleased;
-            this.keysReleased = 0L;
+            // Locked against the event thread's key handlers, so no press or release is lost.
+            synchronized (this) {
+                this.keysHeld &= ~this.keysReleased;
+                this.keysReleased = 0L;
+            }
             try {
                 tick(delta);
             } catch (Exception e) {
@@ -958,8 +961,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         int mask = keyMask(i);
         // A press sets the held bits at once and cancels a pending release of the same bits.
-        this.keysHeld = this.keysHeld | (long) mask;
-        this.keysReleased = this.keysReleased & (long) ~mask;
+        synchronized (this) {
+            this.keysHeld = this.keysHeld | (long) mask;
+            this.keysReleased = this.keysReleased & (long) ~mask;
+        }
         if (mask != 0) {
             handleKeys(mask);
         }
@@ -969,7 +974,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         int mask = keyMask(i);
         // Releases are applied only at the start of the next frame, so a press and release between
         // two frames is still seen as held for one tick.
-        this.keysReleased = this.keysReleased | (long) mask;
+        synchronized (this) {
+            this.keysReleased = this.keysReleased | (long) mask;
+        }
         if (mask != 0) {
             onInput((long) mask);
         }
@@ -1192,14 +1199,18 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * Frees the slot by zeroing its id. playerCount shrinks only when the last slot is freed;
-     * inner gaps are reused by freeSlot.
+     * Frees the slot by zeroing its id and drops its stream, taking its bytes off bytesLoaded.
+     * playerCount shrinks only when the last slot is freed; inner gaps are reused by freeSlot.
      */
     public void releaseSound(int soundId) {
         int slot = findSound(soundId);
         if (slot != -1) {
             try {
                 closeSound(slot, false);
+                if (this.streams[slot] != null) {
+                    this.streams[slot].reset();
+                    this.bytesLoaded -= this.streams[slot].available();
+                }
                 this.streams[slot] = null;
                 this.soundIds[slot] = 0;
                 if (slot == this.playerCount - 1) {
