@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -293,8 +294,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public Image overlayImage;
     public Font gameFont;
     public Font uiFont;
-    public SaveStore digitSprites;
-    public SaveStore letterSprites;
+    public Sprite digitSprites;
+    public Sprite letterSprites;
     public Car[] cars;
     public Vector lines;
     public String timeText;
@@ -1620,7 +1621,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public void loadAssets() throws IOException {
         Image fontImage = loadImage(68);
         // Letter sprites are 8x10 frames, with one trim width per letter in letterWidths.
-        this.letterSprites = new SaveStore(fontImage, 8, 10);
+        this.letterSprites = new Sprite(fontImage, 8, 10);
         this.letterWidths = GameMidlet.readResource(88);
         this.textHeight = 10;
         this.gameFont = Font.getFont(0, 1, 16);
@@ -1682,7 +1683,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.speedBarImage = loadImage(45);
         stepLoad();
         Image digitImage = loadImage(46);
-        this.digitSprites = new SaveStore(digitImage, 7, 7);
+        this.digitSprites = new Sprite(digitImage, 7, 7);
         stepLoad();
         collectGarbage();
         this.startTrackImage = loadImage(64);
