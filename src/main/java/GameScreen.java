@@ -591,7 +591,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                     addCommand(this.resumeCommand);
                 }
             }
-            int frame = 0;
             while (Thread.currentThread() == this.loadThread) {
                 try {
                     Thread.sleep(250L);
@@ -946,13 +945,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.cheatInput = (this.cheatInput << 4) | digitValue;
         // An int holds eight 4-bit digits, so only the last eight presses take part; older ones
         // shift out. A match clears the sequence.
-        int code = this.cheatInput & ~0;
         int i2 = 0;
         while (true) {
             if (i2 >= this.cheatCount) {
                 break;
             }
-            if (this.cheatCodes[i2] != code) {
+            if (this.cheatCodes[i2] != this.cheatInput) {
                 i2++;
             } else {
                 applyCheat(i2);
@@ -963,8 +961,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         int mask = keyMask(i);
         // A press sets the held bits at once and cancels a pending release of the same bits.
         synchronized (this) {
-            this.keysHeld = this.keysHeld | (long) mask;
-            this.keysReleased = this.keysReleased & (long) ~mask;
+            this.keysHeld = this.keysHeld | mask;
+            this.keysReleased = this.keysReleased & ~mask;
         }
         if (mask != 0) {
             handleKeys(mask);
@@ -976,10 +974,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         // Releases are applied only at the start of the next frame, so a press and release between
         // two frames is still seen as held for one tick.
         synchronized (this) {
-            this.keysReleased = this.keysReleased | (long) mask;
+            this.keysReleased = this.keysReleased | mask;
         }
         if (mask != 0) {
-            onInput((long) mask);
+            onInput(mask);
         }
     }
 
@@ -1753,7 +1751,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         collectGarbage();
         this.shortcutPolys = GameMidlet.readShorts(83);
         stepLoad();
-        Object pending = null;
         short[] obstacleData = GameMidlet.readShorts(81);
         stepLoad();
         // Three shorts per row: an image id offset by 128, then width and height. Trailing values
@@ -1809,8 +1806,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         if (this.creditsForm != null) {
             this.creditsForm = null;
-        }
-        if (this.gameMode == 11) {
         }
         if (this.gameMode == 8) {
             if (this.pendingMenu == 0) {
@@ -2036,7 +2031,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             playMusic(253);
             this.tickCounter = 0L;
         }
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         if (this.choiceIndex >= 0) {
             this.cars[0].gear = this.choiceIndex == 0 ? 0 : 1;
@@ -2097,7 +2091,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             playMusic(253);
             this.tickCounter = 0L;
         }
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         this.frameKeys -= this.frameKeys & this.prevKeys & 0x100020L;
@@ -2142,7 +2135,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     public void updateTrackPreview() {
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         // Keeps only the bits that went down since the previous frame, so holding a key acts once.
@@ -2172,7 +2164,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * Tracks wrap around 0..8, so 8 + 1 gives 0. A change loads that track's best time.
      */
     public void updateTrackSelect() {
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         this.frameKeys -= this.frameKeys & this.prevKeys;
@@ -2226,7 +2217,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * otherwise 235 shows. A cup not led by car 0 shows 270.
      */
     public void updateResults() {
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         this.frameKeys -= this.frameKeys & this.prevKeys;
@@ -2287,7 +2277,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      */
     public void updateMenu() {
         playMusic(250);
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         this.frameKeys -= this.frameKeys & this.prevKeys;
@@ -2307,7 +2296,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         // menuIndex wraps at both ends.
         if (this.menuIndex < 0) {
-            this.menuIndex = (byte) (this.menuItems.length - 1);
+            this.menuIndex = this.menuItems.length - 1;
         } else if (this.menuIndex >= this.menuItems.length) {
             this.menuIndex = 0;
         }
@@ -2402,7 +2391,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * done.
      */
     public void updateStandings() {
-        this.frameKeys = 0L;
         this.frameKeys = getKeys();
         long current = this.frameKeys;
         this.frameKeys -= this.frameKeys & this.prevKeys;
@@ -2424,7 +2412,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 showTitle();
                 this.pendingMenu = 0;
             } else {
-                this.selectedTrack = (byte) (this.selectedCar * 3 + this.cupRace);
+                this.selectedTrack = this.selectedCar * 3 + this.cupRace;
                 this.gameMode = 7;
                 playMusic(250);
             }
@@ -2437,12 +2425,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      */
     public void updateRace(long deltaMs) {
         long input = 0L;
-        long spare = 0L;
         if (this.gameMode == 1) {
             long keys = getKeys();
-            long current = keys;
             input = keys - (keys & this.prevKeys & 0xc00L);
-            this.prevKeys = current;
+            this.prevKeys = keys;
         }
         this.raceTicks = (int) (this.raceTicks + deltaMs);
         this.animFrame = this.raceTicks;
@@ -2668,7 +2654,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             for (int i = this.carCount - 1; i >= 0; i--) {
                 graphics.setColor(this.carColors[i]);
                 if (!this.cars[i].finished && (!this.cars[i].crashed || this.raceTicks / 200 % 2 == 1)) {
-                    int unused = 0;
                     int marker;
                     // The marker puts segment 7 at 0. With trackLength 40, segment 5 maps to 38
                     // and is drawn 38 * 120 / 40 = 114 pixels along the 120-pixel strip. Cars that
@@ -2681,7 +2666,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                     if (!compact) {
                         // Cars ranked behind the player get a 4-pixel dot; all others, including
                         // the player, get 6 pixels.
-                        graphics.fillArc(27 + marker * 120 / this.trackLength, this.screenHeight - 10 + 0 + 0 - 5, 5 + (player.rank < this.cars[i].rank ? -1 : 1),
+                        graphics.fillArc(27 + marker * 120 / this.trackLength, this.screenHeight - 10 - 5, 5 + (player.rank < this.cars[i].rank ? -1 : 1),
                                 5 + (player.rank < this.cars[i].rank ? -1 : 1), 0, 360);
                     } else {
                         graphics.fillArc(marker * 120 / this.trackLength, this.screenHeight - 5, 5 + (player.rank < this.cars[i].rank ? -1 : 1),
@@ -2692,16 +2677,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         if (!compact) {
             if (player.speed <= player.maxSpeed || this.raceTicks / 200 % 2 == 0) {
-                graphics.drawImage(this.speedBarImage, 25, this.screenHeight - 10 + 0, 0);
+                graphics.drawImage(this.speedBarImage, 25, this.screenHeight - 10, 0);
                 graphics.setColor(0);
                 // Speed is in 10-bit fixed point, and 97 whole units span the 117-pixel bar; speed
                 // >> 10 = 50 leaves 50 * 117 / 97 = 60 pixels uncovered. Black covers the bar
                 // beyond speed, and red beyond the larger of speed and maxSpeed.
                 int fill = (player.speed >> 10) * 117 / 97;
-                graphics.fillRect(26 + fill, this.screenHeight - 10 + 0 + 1, 117 - fill, 5);
+                graphics.fillRect(26 + fill, this.screenHeight - 10 + 1, 117 - fill, 5);
                 graphics.setColor(16711680);
                 int limit = (Math.max(player.maxSpeed, player.speed) >> 10) * 117 / 97;
-                graphics.fillRect(26 + limit, this.screenHeight - 10 + 0 + 1, 117 - limit, 5);
+                graphics.fillRect(26 + limit, this.screenHeight - 10 + 1, 117 - limit, 5);
             }
             // Energy runs 0..10000 (100 percent). The 14-pixel bar is green from 66 percent,
             // yellow from 33, red below that. At 4000 or less it blinks every 200 ms.
@@ -2756,7 +2741,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         graphics.drawImage(this.slotsBackground, 0, 0, 0);
         drawTime(graphics, 0, 0, -1, this.seconds, this.millis, true);
         char digitChar = (char) (this.digit + 48);
-        String blank = "";
         String digitText = Integer.toString(this.digit);
         if (this.raceTicks / 200 % 2 == 1) {
             drawFontText(graphics, digitText, (this.slotIndex % 2 == 0 ? 59 : 118) - charWidth(digitChar) / 2, (this.slotIndex < 2 ? 47 : 172) - 5, 0, false);
@@ -2782,7 +2766,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         graphics.setColor(10621458);
         graphics.fillRect(36, 52, this.cars[this.playerIndex].energy * 104 / 10000, 12);
         graphics.drawImage(this.meterFrame, 36, 52, 0);
-        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 0, 40, false);
+        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight, 40, false);
         paintHud(graphics, true);
     }
 
@@ -2801,7 +2785,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             this.cars[i].points = 0;
         }
         setState(2);
-        this.selectedTrack = (byte) (this.selectedCar * 3);
+        this.selectedTrack = this.selectedCar * 3;
         this.raceType = 0;
         this.menuItems = null;
         this.gameMode = 7;
@@ -2901,10 +2885,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             // Old track arrays are dropped and collected before the new ones are read, so both
             // tracks need not be held at once.
             this.trackLayout = null;
-            this.waypoints = (short[][]) null;
-            this.objects = (short[][]) null;
-            this.objectCells = (short[][]) null;
-            this.pieceCells = (short[][]) null;
+            this.waypoints = null;
+            this.objects = null;
+            this.objectCells = null;
+            this.pieceCells = null;
             System.gc();
             // Track t uses resources 92 + 3t (layout bytes), 93 + 3t (objects) and 94 + 3t
             // (waypoints). trackLength is the layout length, one piece per byte.
@@ -2960,7 +2944,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 // Columns 5 and 6 are scaled to length 1024 using sqrt. A zero-length vector makes
                 // the division throw, and the catch at the end then leaves the load with loadError
                 // set.
-                int norm = (int) sqrt((long) (this.trackPieces[p][5] * this.trackPieces[p][5] + this.trackPieces[p][6] * this.trackPieces[p][6]));
+                int norm = (int) sqrt(this.trackPieces[p][5] * this.trackPieces[p][5] + this.trackPieces[p][6] * this.trackPieces[p][6]);
                 this.trackPieces[p][5] = (this.trackPieces[p][5] << 10) / norm;
                 this.trackPieces[p][6] = (this.trackPieces[p][6] << 10) / norm;
                 // -1 means no waypoint yet. Pieces that contain a waypoint get its index further
@@ -3123,12 +3107,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 if (w > 0) {
                     this.waypoints[w - 1][3] = (short) (this.waypoints[w][0] - this.waypoints[w - 1][0]);
                     this.waypoints[w - 1][4] = (short) (this.waypoints[w][1] - this.waypoints[w - 1][1]);
-                    long length = sqrt((long) (this.waypoints[w - 1][3] * this.waypoints[w - 1][3] + this.waypoints[w - 1][4] * this.waypoints[w - 1][4]));
-                    this.waypoints[w - 1][3] = (short) (int) (this.waypoints[w - 1][3] * 1024 / length);
-                    this.waypoints[w - 1][4] = (short) (int) (this.waypoints[w - 1][4] * 1024 / length);
-                    this.waypoints[w - 1][5] = (short) (int) length;
+                    long length = sqrt(this.waypoints[w - 1][3] * this.waypoints[w - 1][3] + this.waypoints[w - 1][4] * this.waypoints[w - 1][4]);
+                    this.waypoints[w - 1][3] = (short) (this.waypoints[w - 1][3] * 1024 / length);
+                    this.waypoints[w - 1][4] = (short) (this.waypoints[w - 1][4] * 1024 / length);
+                    this.waypoints[w - 1][5] = (short) length;
                 }
-                int piece = findTrackAt((long) this.waypoints[w][0], (long) this.waypoints[w][1]);
+                int piece = findTrackAt(this.waypoints[w][0], this.waypoints[w][1]);
                 if (piece >= 0) {
                     this.trackPieces[piece][2] = w;
                     // Column 6 takes the heading stored at shape index 8 of the piece under the
@@ -3152,10 +3136,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 int last = this.waypoints.length;
                 this.waypoints[last - 1][3] = (short) (this.waypoints[0][0] - this.waypoints[last - 1][0]);
                 this.waypoints[last - 1][4] = (short) (this.waypoints[0][1] - this.waypoints[last - 1][1]);
-                long length = sqrt((long) (this.waypoints[last - 1][3] * this.waypoints[last - 1][3] + this.waypoints[last - 1][4] * this.waypoints[last - 1][4]));
-                this.waypoints[last - 1][3] = (short) (int) (this.waypoints[last - 1][3] * 1024 / length);
-                this.waypoints[last - 1][4] = (short) (int) (this.waypoints[last - 1][4] * 1024 / length);
-                this.waypoints[last - 1][5] = (short) (int) length;
+                long length = sqrt(this.waypoints[last - 1][3] * this.waypoints[last - 1][3] + this.waypoints[last - 1][4] * this.waypoints[last - 1][4]);
+                this.waypoints[last - 1][3] = (short) (this.waypoints[last - 1][3] * 1024 / length);
+                this.waypoints[last - 1][4] = (short) (this.waypoints[last - 1][4] * 1024 / length);
+                this.waypoints[last - 1][5] = (short) length;
             }
             stepLoad();
             collectGarbage();
@@ -3405,7 +3389,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             return 0L;
         }
         long estimate = value;
-        long first = estimate;
         long previous;
         do {
             previous = estimate;
@@ -3543,8 +3526,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
             this.cars[0].useBoost();
         }
-        long hold = this.steerHold;
-        long spare = 0L;
     }
 
     public void updateCollisions() {
@@ -3627,7 +3608,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                                 // right, 0 for the top, 8 for the bottom.
                                 int nearest = Math.min(Math.min(distLeft, distRight), Math.min(distTop, distBottom));
                                 int turn = car.headingDelta(car.heading, (byte) (nearest == distLeft ? 12 : nearest == distRight ? 4 : nearest == distTop ? 0 : 8));
-                                car.turnDir = (byte) (turn < 0 ? -1 : 1);
+                                car.turnDir = turn < 0 ? -1 : 1;
                                 // Applies twice the signed turn and wraps into 0..15; heading 14
                                 // with a turn of +2 gives 18 - 16 = 2.
                                 int newHeading = car.heading + 2 * turn;
@@ -3761,8 +3742,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         } else {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.gameMode != 5 && this.gameMode == 6) {
-            }
             graphics.setColor(1782624);
             graphics.fillRect(0, 0, this.screenWidth, 20);
             graphics.setColor(3099780);
@@ -3791,7 +3770,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
 
     public void paintMenu(Graphics graphics) {
         paintBackground(graphics);
-        drawFontText(graphics, getString(this.menuId), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0, 17, false);
+        drawFontText(graphics, getString(this.menuId), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
         // Rows share the area below the 23-pixel header: 5 items get (204 - 23) / 5 = 36 pixels
         // each, with text 13 pixels down.
         int rowHeight = (this.screenHeight - 23) / this.menuItems.length;
@@ -3799,14 +3778,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         for (int i = this.menuItems.length - 1; i >= 0; i--) {
             if (i == this.menuIndex) {
                 graphics.setColor(11380141);
-                graphics.drawRect(this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding - 2 + 0,
+                graphics.drawRect(this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding - 2,
                         textWidth(getString(this.menuItems[i])) + 3, this.textHeight + 1);
             }
             if (this.menuItems[i] == 204 && (this.unlocked & 4) == 0 || this.menuItems[i] == 205 && (this.unlocked & 8) == 0
                     || this.menuItems[i] == 212 && (this.unlocked & 1) == 0 || this.menuItems[i] == 213 && (this.unlocked & 2) == 0) {
-                graphics.drawImage(this.lockIcon, this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding + 0, 24);
+                graphics.drawImage(this.lockIcon, this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding, 24);
             }
-            drawFontText(graphics, getString(this.menuItems[i]), this.screenWidth / 2, 23 + rowHeight * i + padding + 0 + 0, 17, false);
+            drawFontText(graphics, getString(this.menuItems[i]), this.screenWidth / 2, 23 + rowHeight * i + padding, 17, false);
         }
     }
 
@@ -3820,33 +3799,33 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         int header = 20;
         int margin = 3;
         if (this.raceType == 0) {
-            drawFontText(graphics, getString(232), this.screenWidth / 2, (header - this.textHeight) / 2 + 0, 17, false);
+            drawFontText(graphics, getString(232), this.screenWidth / 2, (header - this.textHeight) / 2, 17, false);
             for (int i = 0; i < this.carCount; i++) {
                 if (this.finishMinutes[i] >= 0) {
                     drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
-                            margin + header + rowHeight * i + padding + 0 + 0, 0, false);
-                    drawTime(graphics, 120, margin + header + rowHeight * i + padding + 0 + 0, this.finishMinutes[i], this.finishSeconds[i], this.finishHundredths[i], false);
+                            margin + header + rowHeight * i + padding, 0, false);
+                    drawTime(graphics, 120, margin + header + rowHeight * i + padding, this.finishMinutes[i], this.finishSeconds[i], this.finishHundredths[i], false);
                 } else {
                     drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
-                            margin + header + rowHeight * i + padding + 0 + 0, 0, false);
-                    drawFontText(graphics, "-:--:--", 120, margin + header + rowHeight * i + padding + 0 + 0, 0, false);
+                            margin + header + rowHeight * i + padding, 0, false);
+                    drawFontText(graphics, "-:--:--", 120, margin + header + rowHeight * i + padding, 0, false);
                 }
             }
         } else if (this.raceType == 2) {
-            drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0, 17, false);
+            drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
             for (int i = 0; i < this.carCount; i++) {
                 drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 30,
-                        margin + header + rowHeight * i + padding + 0 + 0, 0, false);
+                        margin + header + rowHeight * i + padding, 0, false);
             }
         } else if (this.raceType == 1) {
             int titlePadding = ((this.screenHeight - 23) / 4 - this.textHeight) / 2;
             if (this.finishMinutes[0] >= this.bestMinutes && (this.finishSeconds[0] >= this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)
                     && (this.finishHundredths[0] >= this.bestHundredths || this.finishSeconds[0] > this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)) {
-                drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0, 17, false);
+                drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
             } else {
-                drawFontText(graphics, getString(234), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0, 17, false);
+                drawFontText(graphics, getString(234), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
             }
-            drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, 23 + titlePadding + 0, 17, false);
+            drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, 23 + titlePadding, 17, false);
             drawFontText(graphics, getString(240), this.screenWidth / 2, 80, 17, false);
             drawTime(graphics, 63, 100, this.finishMinutes[0], this.finishSeconds[0], this.finishHundredths[0], false);
             drawFontText(graphics, getString(239), this.screenWidth / 2, 135, 17, false);
@@ -3862,17 +3841,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         int padding = (rowHeight - this.textHeight) / 2;
         int header = 20;
         int margin = 3;
-        drawFontText(graphics, getString(233), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0, 17, false);
+        drawFontText(graphics, getString(233), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
         for (int i = 0; i < this.carCount; i++) {
             drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
-                    margin + header + rowHeight * i + padding + 0 + 0, 0, false);
-            drawFontText(graphics, Integer.toString(this.cars[this.finishOrder[i]].points), 120, margin + header + rowHeight * i + padding + 0 + 0, 0, false);
+                    margin + header + rowHeight * i + padding, 0, false);
+            drawFontText(graphics, Integer.toString(this.cars[this.finishOrder[i]].points), 120, margin + header + rowHeight * i + padding, 0, false);
         }
     }
 
     public void paintTrackPreview(Graphics graphics) {
         System.gc();
-        int unused = 0;
         for (int i = 0; i < 9; i++) {
             if (this.selectedTrack == i) {
                 try {
@@ -3889,13 +3867,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             drawFontText(graphics, getString(12), 3, this.screenHeight - 1, 36, false);
         }
         graphics.setColor(11380141);
-        drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.textHeight) / 2 + 0 + 0, 17, false);
-        graphics.drawImage(this.trackPreview, this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.textHeight - 1) / 2 + 0, 3);
+        drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+        graphics.drawImage(this.trackPreview, this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.textHeight - 1) / 2, 3);
         if (this.selectedTrack / 3 == 1 && (this.unlocked & 1) == 0 || this.selectedTrack / 3 == 2 && (this.unlocked & 2) == 0) {
-            graphics.drawImage(this.lockedImage, this.screenWidth / 2, this.screenHeight / 2 + 0, 3);
-        }
-        if (this.raceType == 1) {
-            drawTime(graphics, 65, 26, this.bestMinutes, this.bestSeconds, this.bestHundredths, true);
+            graphics.drawImage(this.lockedImage, this.screenWidth / 2, this.screenHeight / 2, 3);
         }
         if (this.raceType == 1) {
             drawTime(graphics, 65, 26, this.bestMinutes, this.bestSeconds, this.bestHundredths, true);
@@ -3908,11 +3883,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         switch (this.hintIndex) {
             case 0:
                 graphics.setColor(16777215);
-                graphics.drawLine(this.screenWidth / 2, this.screenHeight / 2, 64, this.screenHeight - 10 + 0);
+                graphics.drawLine(this.screenWidth / 2, this.screenHeight / 2, 64, this.screenHeight - 10);
                 break;
             case 1:
                 graphics.setColor(16777215);
-                graphics.drawLine(this.screenWidth / 2, this.screenHeight / 2, 27, this.screenHeight - 10 + 0);
+                graphics.drawLine(this.screenWidth / 2, this.screenHeight / 2, 27, this.screenHeight - 10);
                 break;
             case 2:
                 graphics.setColor(16777215);
@@ -3960,23 +3935,23 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if (this.centered) {
             for (int i = 0; i < textLines && i + this.scrollOffset < this.lines.size(); i++) {
                 drawFontText(graphics, (String) this.lines.elementAt(i + this.scrollOffset), this.screenWidth / 2,
-                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + 0 + i * (this.textHeight + 1), 17, false);
+                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), 17, false);
             }
         } else {
             for (int i = 0; i < textLines && i + this.scrollOffset < this.lines.size(); i++) {
                 // Left-aligned text starts 4 + 7 pixels inside the 143-pixel box centred on
                 // screen.
                 drawFontText(graphics, (String) this.lines.elementAt(i + this.scrollOffset), (this.screenWidth - 143) / 2 + 4 + 7,
-                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + 0 + i * (this.textHeight + 1), 0, false);
+                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), 0, false);
             }
         }
         for (int i = this.lines.size() - this.itemCount; i < this.lines.size(); i++) {
             if (this.choiceIndex + (this.lines.size() - this.itemCount) == i) {
                 graphics.setColor(11380141);
                 graphics.drawRect(this.screenWidth / 2 - textWidth((String) this.lines.elementAt(i)) / 2 - 2,
-                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + 0 + i * (this.textHeight + 1) - 2, textWidth((String) this.lines.elementAt(i)) + 2, this.textHeight + 1);
+                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1) - 2, textWidth((String) this.lines.elementAt(i)) + 2, this.textHeight + 1);
             }
-            drawFontText(graphics, (String) this.lines.elementAt(i), this.screenWidth / 2, (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + 0 + i * (this.textHeight + 1), 17, false);
+            drawFontText(graphics, (String) this.lines.elementAt(i), this.screenWidth / 2, (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), 17, false);
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // A centred popup also shows the rain chance beside a 16-pixel icon. Resetting lastEventId
@@ -4155,7 +4130,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 setState(1);
                 break;
             case 208:
-                this.menuItems = null;
                 this.menuItems = new short[5];
                 this.menuItems[0] = 203;
                 this.menuItems[1] = 206;
@@ -4167,7 +4141,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 this.gameMode = 8;
                 break;
             case 210:
-                this.menuItems = null;
                 this.menuItems = new short[4];
                 this.menuItems[0] = 211;
                 this.menuItems[1] = 212;
@@ -4231,7 +4204,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                     lineWidth = 0;
                 }
                 word = "";
-                int reset = 0;
             }
         }
         if (line != "") {
@@ -4253,16 +4225,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         // Popup height is 11 pixels per line plus 22, rounded down to a multiple of 4 and capped
         // at maxHeight. Ten lines give 132, capped to 92 by the hint limit, which shows (92 - 22)
         // / 11 + 1 = 7 lines.
-        this.popupMaxHeight = (short) (this.lines.size() * (this.textHeight + 1) + 22);
+        this.popupMaxHeight = this.lines.size() * (this.textHeight + 1) + 22;
         this.popupMaxHeight -= this.popupMaxHeight % 4;
         if (this.popupMaxHeight > maxHeight) {
-            this.popupMaxHeight = (short) maxHeight;
+            this.popupMaxHeight = maxHeight;
         }
-        this.visibleLines = (short) ((this.popupMaxHeight - 22) / (this.textHeight + 1) + 1);
+        this.visibleLines = (this.popupMaxHeight - 22) / (this.textHeight + 1) + 1;
         this.scrollOffset = 0;
         // Confirming the popup returns to this mode.
-        this.prevMode = (byte) this.gameMode;
-        this.itemCount = (byte) choices;
+        this.prevMode = this.gameMode;
+        this.itemCount = choices;
         // With a zero rain chance, the two-choice popup is skipped and choice 0 is taken directly,
         // without entering mode 9.
         if (this.rainChance == 0 && choices == 2) {
@@ -4289,11 +4261,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             int scrollbar = this.lines.size() > this.visibleLines ? 4 : 0;
             this.popupAge = (int) (this.popupAge + deltaMs);
             if (this.popupAge < 350) {
-                this.popupWidth = (short) ((143 + scrollbar) * this.popupAge / 350);
-                this.popupHeight = (short) (this.popupMaxHeight * this.popupAge / 350);
+                this.popupWidth = (143 + scrollbar) * this.popupAge / 350;
+                this.popupHeight = this.popupMaxHeight * this.popupAge / 350;
             } else {
                 this.popupAge = 350;
-                this.popupWidth = (short) (143 + scrollbar);
+                this.popupWidth = 143 + scrollbar;
                 this.popupHeight = this.popupMaxHeight;
             }
         }
