@@ -618,7 +618,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.splashImage != null) {
-            g.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2, (getHeight() - this.splashImage.getHeight()) / 2, 20);
+            g.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2, (getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -636,7 +636,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             // arrow is drawn.
             if (this.loaded) {
                 if (this.progressImage != null) {
-                    g.drawImage(this.progressImage, this.barX, this.barY, 20);
+                    g.drawImage(this.progressImage, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSpinner(g);
             } else if (this.progress > 0) {
@@ -667,7 +667,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 g.drawLine(this.spinnerX + i, this.spinnerY + i, this.spinnerX + 8 - i, this.spinnerY + i);
             }
         } else if (this.spinnerImage != null) {
-            g.drawImage(this.spinnerImage, this.spinnerX, this.spinnerY, 20);
+            g.drawImage(this.spinnerImage, this.spinnerX, this.spinnerY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -689,12 +689,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             Graphics graphics = this.progressImage.getGraphics();
             graphics.setColor(this.barBorderColor);
             graphics.fillRect(0, 0, this.barWidth, this.barHeight);
-            graphics.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
+            graphics.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
             this.spinnerImage = Image.createImage(this.spinnerWidth, this.spinnerHeight);
             Graphics graphics2 = this.spinnerImage.getGraphics();
             graphics2.setColor(16777215);
             graphics2.fillRect(0, 0, this.spinnerWidth, this.spinnerHeight);
-            graphics2.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.spinnerX, (getHeight() - this.splashImage.getHeight()) / 2 - this.spinnerY, 20);
+            graphics2.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.spinnerX, (getHeight() - this.splashImage.getHeight()) / 2 - this.spinnerY, Graphics.TOP | Graphics.LEFT);
             repaintFrame();
         } catch (Exception e) {
         }
@@ -983,8 +983,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
 
     void startThread() {
         this.gameThread = new Thread(this);
-        // Priority 1 is Thread.MIN_PRIORITY.
-        this.gameThread.setPriority(1);
+        this.gameThread.setPriority(Thread.MIN_PRIORITY);
         this.gameThread.start();
     }
 
@@ -1275,12 +1274,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * 300 and 400 are Player.PREFETCHED and Player.STARTED. If no victim remains, the sound is not
-     * prefetched here, and start() prefetches it instead.
+     * If no victim remains, the sound is not prefetched here, and start() prefetches it instead.
      */
     private void prefetchSound(int slot) {
         int playerState = this.players[slot].getState();
-        if (playerState != 300 && playerState != 400) {
+        if (playerState != Player.PREFETCHED && playerState != Player.STARTED) {
             // Evict the least played sounds until the budget allows another prefetch.
             while (this.prefetchedCount >= this.maxPrefetched || this.bytesLoaded > this.maxBytes) {
                 int victim = -1;
@@ -1291,7 +1289,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                         // Other players qualify as victims only when prefetched or started, unless
                         // the byte budget is exceeded, when any other player may go. The least
                         // played goes first.
-                        if ((otherState == 300 || otherState == 400 || this.bytesLoaded > this.maxBytes) && this.playCounts[i] < lowest) {
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || this.bytesLoaded > this.maxBytes) && this.playCounts[i] < lowest) {
                             victim = i;
                             lowest = this.playCounts[i];
                         }
@@ -1318,7 +1316,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      */
     private void closeSound(int slotIndex, boolean stopFirst) {
         int playerState = this.players[slotIndex].getState();
-        if (playerState == 300 || playerState == 400) {
+        if (playerState == Player.PREFETCHED || playerState == Player.STARTED) {
             // Only prefetched or started players are counted in prefetchedCount.
             this.prefetchedCount--;
         }
@@ -1371,14 +1369,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     public void buildCommands() {
-        this.okCommand = new Command(this.midlet.getText(35), 4, 0);
-        this.returnCommand = new Command(this.midlet.getText(12), 2, 0);
-        this.backCommand = new Command(this.midlet.getText(12), 2, 0);
+        this.okCommand = new Command(this.midlet.getText(35), Command.OK, 0);
+        this.returnCommand = new Command(this.midlet.getText(12), Command.BACK, 0);
+        this.backCommand = new Command(this.midlet.getText(12), Command.BACK, 0);
     }
 
     public synchronized void buildMainMenu() {
         boolean canCont = canContinue();
-        this.mainMenu = new List(this.midlet.getText(271), 3);
+        this.mainMenu = new List(this.midlet.getText(271), List.IMPLICIT);
         this.continueText = this.midlet.getText(this.gameStarted ? 0 : canCont ? 13 : 31);
         this.mainMenu.append(this.continueText, this.menuIcons[0]);
         if (canCont || this.gameStarted) {
@@ -1474,7 +1472,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     public void buildOptionsMenu() {
-        this.optionsList = new List(this.midlet.getText(19), 3);
+        this.optionsList = new List(this.midlet.getText(19), List.IMPLICIT);
         if (this.sfxIndex != -1) {
             this.optionsList.append(this.midlet.getText(3), null);
         }
@@ -1622,7 +1620,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.letterSprites = new Sprite(fontImage, 8, 10);
         this.letterWidths = GameMidlet.readResource(88);
         this.textHeight = 10;
-        this.gameFont = Font.getFont(0, 1, 16);
+        this.gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         setProgress(50);
         this.achieved = 0;
         this.hintIndex = -1;
@@ -2549,10 +2547,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                     int poleX = ((i + 1) % 2 == 0 ? 15 : -15) + offsetX;
                     int poleY = -(6 - i) * 16 + offsetY - 8;
                     if (poleY - 2 <= this.screenHeight && poleX - 5 <= this.screenWidth && poleY + 2 >= 0 && poleX + 5 >= 0) {
-                        graphics.drawImage(this.poleImage, poleX, poleY, 3);
+                        graphics.drawImage(this.poleImage, poleX, poleY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                graphics.drawImage(this.startBanner, offsetX, -116 + offsetY, 17);
+                graphics.drawImage(this.startBanner, offsetX, -116 + offsetY, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawImage(this.gridImage, 23 + offsetX, offsetY, 0);
                 for (int i = 0; i < 10; i++) {
                     graphics.drawImage(this.startTrackImage, 33 + offsetX, -(i + 1) * 16 + offsetY, 0);
@@ -2759,14 +2757,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 graphics.drawImage(this.tileImage, i2 * 16, i * 16, 0);
             }
         }
-        graphics.drawImage(this.gaugeImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        graphics.drawImage(this.gaugeImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawTime(graphics, 0, 0, -1, this.seconds, this.millis, true);
         graphics.setColor(0);
         graphics.fillRect(70, 86, 37, (50 - this.power) * 55 / 50);
         graphics.setColor(10621458);
         graphics.fillRect(36, 52, this.cars[this.playerIndex].energy * 104 / 10000, 12);
         graphics.drawImage(this.meterFrame, 36, 52, 0);
-        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight, 40, false);
+        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT, false);
         paintHud(graphics, true);
     }
 
@@ -3755,7 +3753,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if (this.loadStep <= this.loadSteps) {
             paintBackground(graphics);
             graphics.setColor(11380141);
-            drawFontText(graphics, getString(268), this.screenWidth / 2, this.screenHeight / 2 - this.textHeight, 17, false);
+            drawFontText(graphics, getString(268), this.screenWidth / 2, this.screenHeight / 2 - this.textHeight, Graphics.TOP | Graphics.HCENTER, false);
             graphics.setColor(this.barColor);
             // The fill is loadStep * 100 / loadSteps minus 1 percent of a third of the width; step
             // 9 of 18 gives (50 - 1) * 176 / 3 / 100 = 28 pixels.
@@ -3770,7 +3768,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
 
     public void paintMenu(Graphics graphics) {
         paintBackground(graphics);
-        drawFontText(graphics, getString(this.menuId), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+        drawFontText(graphics, getString(this.menuId), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
         // Rows share the area below the 23-pixel header: 5 items get (204 - 23) / 5 = 36 pixels
         // each, with text 13 pixels down.
         int rowHeight = (this.screenHeight - 23) / this.menuItems.length;
@@ -3783,23 +3781,23 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
             if (this.menuItems[i] == 204 && (this.unlocked & 4) == 0 || this.menuItems[i] == 205 && (this.unlocked & 8) == 0
                     || this.menuItems[i] == 212 && (this.unlocked & 1) == 0 || this.menuItems[i] == 213 && (this.unlocked & 2) == 0) {
-                graphics.drawImage(this.lockIcon, this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding, 24);
+                graphics.drawImage(this.lockIcon, this.screenWidth / 2 - textWidth(getString(this.menuItems[i])) / 2 - 2, 23 + rowHeight * i + padding, Graphics.TOP | Graphics.RIGHT);
             }
-            drawFontText(graphics, getString(this.menuItems[i]), this.screenWidth / 2, 23 + rowHeight * i + padding, 17, false);
+            drawFontText(graphics, getString(this.menuItems[i]), this.screenWidth / 2, 23 + rowHeight * i + padding, Graphics.TOP | Graphics.HCENTER, false);
         }
     }
 
     public void paintResults(Graphics graphics) {
         paintBackground(graphics);
         graphics.setColor(11380141);
-        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         // With 6 cars, rows are (204 - 23) / 7 = 25 pixels. A minute of -1 prints as dashes.
         int rowHeight = (this.screenHeight - 23) / (this.carCount + 1);
         int padding = (rowHeight - this.textHeight) / 2;
         int header = 20;
         int margin = 3;
         if (this.raceType == 0) {
-            drawFontText(graphics, getString(232), this.screenWidth / 2, (header - this.textHeight) / 2, 17, false);
+            drawFontText(graphics, getString(232), this.screenWidth / 2, (header - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             for (int i = 0; i < this.carCount; i++) {
                 if (this.finishMinutes[i] >= 0) {
                     drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
@@ -3812,7 +3810,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 }
             }
         } else if (this.raceType == 2) {
-            drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+            drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             for (int i = 0; i < this.carCount; i++) {
                 drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 30,
                         margin + header + rowHeight * i + padding, 0, false);
@@ -3821,14 +3819,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             int titlePadding = ((this.screenHeight - 23) / 4 - this.textHeight) / 2;
             if (this.finishMinutes[0] >= this.bestMinutes && (this.finishSeconds[0] >= this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)
                     && (this.finishHundredths[0] >= this.bestHundredths || this.finishSeconds[0] > this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)) {
-                drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+                drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             } else {
-                drawFontText(graphics, getString(234), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+                drawFontText(graphics, getString(234), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             }
-            drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, 23 + titlePadding, 17, false);
-            drawFontText(graphics, getString(240), this.screenWidth / 2, 80, 17, false);
+            drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, 23 + titlePadding, Graphics.TOP | Graphics.HCENTER, false);
+            drawFontText(graphics, getString(240), this.screenWidth / 2, 80, Graphics.TOP | Graphics.HCENTER, false);
             drawTime(graphics, 63, 100, this.finishMinutes[0], this.finishSeconds[0], this.finishHundredths[0], false);
-            drawFontText(graphics, getString(239), this.screenWidth / 2, 135, 17, false);
+            drawFontText(graphics, getString(239), this.screenWidth / 2, 135, Graphics.TOP | Graphics.HCENTER, false);
             drawTime(graphics, 63, 155, this.bestMinutes, this.bestSeconds, this.bestHundredths, false);
         }
     }
@@ -3836,12 +3834,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public void paintStandings(Graphics graphics) {
         paintBackground(graphics);
         graphics.setColor(11380141);
-        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         int rowHeight = (this.screenHeight - 23) / (this.carCount + 1);
         int padding = (rowHeight - this.textHeight) / 2;
         int header = 20;
         int margin = 3;
-        drawFontText(graphics, getString(233), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
+        drawFontText(graphics, getString(233), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
         for (int i = 0; i < this.carCount; i++) {
             drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
                     margin + header + rowHeight * i + padding, 0, false);
@@ -3862,15 +3860,15 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
         }
         paintBackground(graphics);
-        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, 40, false);
+        drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
         if (this.gameMode == 7 && this.selectedTrack == this.selectedCar * 3 || this.selectedCar == -1) {
-            drawFontText(graphics, getString(12), 3, this.screenHeight - 1, 36, false);
+            drawFontText(graphics, getString(12), 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, false);
         }
         graphics.setColor(11380141);
-        drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.textHeight) / 2, 17, false);
-        graphics.drawImage(this.trackPreview, this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.textHeight - 1) / 2, 3);
+        drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
+        graphics.drawImage(this.trackPreview, this.screenWidth / 2, 23 + (this.screenHeight - 3 - 20 - this.textHeight - 1) / 2, Graphics.HCENTER | Graphics.VCENTER);
         if (this.selectedTrack / 3 == 1 && (this.unlocked & 1) == 0 || this.selectedTrack / 3 == 2 && (this.unlocked & 2) == 0) {
-            graphics.drawImage(this.lockedImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+            graphics.drawImage(this.lockedImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.raceType == 1) {
             drawTime(graphics, 65, 26, this.bestMinutes, this.bestSeconds, this.bestHundredths, true);
@@ -3935,7 +3933,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if (this.centered) {
             for (int i = 0; i < textLines && i + this.scrollOffset < this.lines.size(); i++) {
                 drawFontText(graphics, (String) this.lines.elementAt(i + this.scrollOffset), this.screenWidth / 2,
-                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), 17, false);
+                        (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), Graphics.TOP | Graphics.HCENTER, false);
             }
         } else {
             for (int i = 0; i < textLines && i + this.scrollOffset < this.lines.size(); i++) {
@@ -3951,7 +3949,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 graphics.drawRect(this.screenWidth / 2 - textWidth((String) this.lines.elementAt(i)) / 2 - 2,
                         (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1) - 2, textWidth((String) this.lines.elementAt(i)) + 2, this.textHeight + 1);
             }
-            drawFontText(graphics, (String) this.lines.elementAt(i), this.screenWidth / 2, (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), 17, false);
+            drawFontText(graphics, (String) this.lines.elementAt(i), this.screenWidth / 2, (this.screenHeight - this.popupMaxHeight) / 2 + 4 + 7 + i * (this.textHeight + 1), Graphics.TOP | Graphics.HCENTER, false);
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // A centred popup also shows the rain chance beside a 16-pixel icon. Resetting lastEventId
@@ -4045,15 +4043,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
         } else if (!useDigits) {
             char[] charArray = str.toCharArray();
-            // Only Graphics.BOTTOM (0x20), RIGHT (8) and HCENTER (1) move the text; all other
-            // anchor bits act as top-left.
-            if ((anchor & 0x20) != 0) {
+            // Only BOTTOM, RIGHT and HCENTER move the text; all other anchor bits act as top-left.
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.textHeight;
             }
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= textWidth(str);
             }
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= textWidth(str) >> 1;
             }
             for (int i = 0; i < str.length(); i++) {
