@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One car of the race. Positions are pixels in 10-bit fixed point, and so are speeds: a speed of
- * 1024 moves 2 pixels a second. heading runs 0..15 clockwise from up, and (x, dirY) is its unit
+ * 1024 moves 2 pixels a second. heading runs 0..15 clockwise from up, and (dirX, dirY) is its unit
  * vector times 1024. Car 0 is the player's when the screen is player controlled; the others drive
  * themselves along the waypoints.
  */
@@ -44,7 +44,7 @@ public class Car {
     public int pushY;
     public int pushTime;
     public int pushSpeed;
-    public int x;
+    public int dirX;
     public int dirY;
     public int heading;
     public int turnDir = 1;
@@ -98,7 +98,7 @@ public class Car {
 
     void setHeading(int heading) {
         this.heading = heading;
-        this.x = this.screen.sinTable[heading * 16] << 3;
+        this.dirX = this.screen.sinTable[heading * 16] << 3;
         this.dirY = -this.screen.sinTable[heading * 16 + 64 & 0xff] << 3;
     }
 
@@ -208,7 +208,7 @@ public class Car {
             if (this.stunTimer <= 0) {
                 this.stunTimer = 0;
                 this.crashed = false;
-                setHeading(headingTowards(this.x, this.dirY));
+                setHeading(headingTowards(this.dirX, this.dirY));
             }
         } else {
             if (this.turnLeft || this.turnRight) {
@@ -246,7 +246,7 @@ public class Car {
             this.pushTime -= ms;
             push = this.pushSpeed;
         }
-        this.posX += ((long) this.x * this.speed + (long) this.pushX * push) * ms / 512000;
+        this.posX += ((long) this.dirX * this.speed + (long) this.pushX * push) * ms / 512000;
         this.posY += ((long) this.dirY * this.speed + (long) this.pushY * push) * ms / 512000;
         this.progress = this.screen.findTrackIndex(this.posX >> 10, this.posY >> 10, this.segment, this.screen.trackLength);
         if (this.progress >= 0) {

@@ -3541,8 +3541,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                             // toward car i.
                             int dx = (int) (car.posX - other.posX >> 10);
                             int dy = (int) (car.posY - other.posY >> 10);
-                            int approachA = -(dx * car.x + dy * car.dirY);
-                            int approachB = dx * other.x + dy * other.dirY;
+                            int approachA = -(dx * car.dirX + dy * car.dirY);
+                            int approachB = dx * other.dirX + dy * other.dirY;
                             car.collided = true;
                             other.collided = true;
                             // Only collisions involving car 0 request the sound, at most once per
@@ -3561,13 +3561,13 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                                 car.speed = car.speed + other.speed >> 1;
                                 other.speed = car.speed;
                             } else if (approachA > 0) {
-                                other.pushX = car.x;
+                                other.pushX = car.dirX;
                                 other.pushY = car.dirY;
                                 other.pushTime = 100;
                                 other.pushSpeed = Math.max(car.speed, 50000);
                                 car.speed = car.speed * 8 / 10;
                             } else if (approachB > 0) {
-                                car.pushX = other.x;
+                                car.pushX = other.dirX;
                                 car.pushY = other.dirY;
                                 car.pushTime = 100;
                                 car.pushSpeed = Math.max(other.speed, 50000);
@@ -3623,7 +3623,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                                 // quarter of the 256 entries, and & 0xff wraps it: heading 15
                                 // reads 240 + 64 = 304 & 255 = 48. Shifting by 3 multiplies the
                                 // table value by 8.
-                                car.x = this.sinTable[newHeading * 16] << 3;
+                                car.dirX = this.sinTable[newHeading * 16] << 3;
                                 car.dirY = -this.sinTable[newHeading * 16 + 64 & 0xff] << 3;
                                 car.speed = car.speed * 6 / 10;
                                 if (i == 0) {
@@ -3659,12 +3659,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if (dx <= 18432 && dx >= -18432) {
             int dy = (int) (this.cars[carIndex].posY - (this.objects[objectIndex][2] + halfHeight << 10));
             if (dy <= 18432 && dy >= -18432) {
-                int x = this.cars[carIndex].x;
+                int dirX = this.cars[carIndex].dirX;
                 int dirY = this.cars[carIndex].dirY;
-                return dotAbs(dirY, -x, dx, dy) <= 4608 + halfWidth * dotAbs(dirY, -x, 1024, 0) + halfHeight * dotAbs(dirY, -x, 0, 1024)
-                        && dotAbs(x, dirY, dx, dy) <= 8192 + halfWidth * dotAbs(x, dirY, 1024, 0) + halfHeight * dotAbs(x, dirY, 0, 1024)
-                        && dotAbs(1024, 0, dx, dy) <= (halfWidth << 10) + 4 * dotAbs(1024, 0, dirY, -x) + 8 * dotAbs(1024, 0, x, dirY)
-                        && dotAbs(0, 1024, dx, dy) <= (halfHeight << 10) + 4 * dotAbs(0, 1024, dirY, -x) + 8 * dotAbs(0, 1024, x, dirY);
+                return dotAbs(dirY, -dirX, dx, dy) <= 4608 + halfWidth * dotAbs(dirY, -dirX, 1024, 0) + halfHeight * dotAbs(dirY, -dirX, 0, 1024)
+                        && dotAbs(dirX, dirY, dx, dy) <= 8192 + halfWidth * dotAbs(dirX, dirY, 1024, 0) + halfHeight * dotAbs(dirX, dirY, 0, 1024)
+                        && dotAbs(1024, 0, dx, dy) <= (halfWidth << 10) + 4 * dotAbs(1024, 0, dirY, -dirX) + 8 * dotAbs(1024, 0, dirX, dirY)
+                        && dotAbs(0, 1024, dx, dy) <= (halfHeight << 10) + 4 * dotAbs(0, 1024, dirY, -dirX) + 8 * dotAbs(0, 1024, dirX, dirY);
             }
             return false;
         }
@@ -3672,7 +3672,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * Separating-axis test of two oriented boxes, using each car's heading (x, dirY) and its
+     * Separating-axis test of two oriented boxes, using each car's heading (dirX, dirY) and its
      * perpendicular as axes. The box being projected onto uses 4.5 (4608) sideways and 8 (8192)
      * along, in 10-bit fixed point. The other box adds 4 and 8 times its projected axes.
      */
@@ -3686,9 +3686,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         // Positions are in 10-bit fixed point, so dx and dy are too.
         int dx = (int) (this.cars[carA].posX - this.cars[carB].posX);
         int dy = (int) (this.cars[carA].posY - this.cars[carB].posY);
-        int ax = this.cars[carA].x;
+        int ax = this.cars[carA].dirX;
         int ay = this.cars[carA].dirY;
-        int bx = this.cars[carB].x;
+        int bx = this.cars[carB].dirX;
         int by = this.cars[carB].dirY;
         return dotAbs(ay, -ax, dx, dy) <= 4608 + 4 * dotAbs(ay, -ax, by, -bx) + 8 * dotAbs(ay, -ax, bx, by)
                 && dotAbs(ax, ay, dx, dy) <= 8192 + 4 * dotAbs(ax, ay, by, -bx) + 8 * dotAbs(ax, ay, bx, by)
