@@ -195,7 +195,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int selectedCar;
     public int cupRace;
     public int eliminationPlace;
-    public int[] finishHundredths;
+    public int[] finishMillis;
     public int[] finishSeconds;
     public int[] finishMinutes;
     public int[] finishOrder;
@@ -204,7 +204,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int clockSec;
     public int clockMin;
     public int animFrame;
-    public int bestHundredths;
+    public int bestMillis;
     public int bestSeconds;
     public int bestMinutes;
     public int millis;
@@ -1762,7 +1762,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         this.selectedTrack = 0;
         this.finishOrder = new int[6];
-        this.finishHundredths = new int[6];
+        this.finishMillis = new int[6];
         this.finishSeconds = new int[6];
         this.finishMinutes = new int[6];
         collectGarbage();
@@ -3273,12 +3273,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                             this.finishMinutes[place] = this.clockMin + remaining / 60000;
                             int rest = remaining % 60000;
                             this.finishSeconds[place] = this.clockSec + rest / 1000;
-                            // finishHundredths holds milliseconds (0..999) taken from clockMs. The
-                            // loops below carry any overflow into seconds and minutes.
-                            this.finishHundredths[place] = this.clockMs + rest % 1000;
-                            while (this.finishHundredths[place] >= 1000) {
+                            // The milliseconds start from clockMs. The loops below carry any
+                            // overflow into seconds and minutes.
+                            this.finishMillis[place] = this.clockMs + rest % 1000;
+                            while (this.finishMillis[place] >= 1000) {
                                 this.finishSeconds[place]++;
-                                this.finishHundredths[place] -= 1000;
+                                this.finishMillis[place] -= 1000;
                             }
                             while (this.finishSeconds[place] >= 60) {
                                 this.finishMinutes[place]++;
@@ -3287,7 +3287,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                         } else {
                             this.finishMinutes[place] = -1;
                             this.finishSeconds[place] = 0;
-                            this.finishHundredths[place] = 0;
+                            this.finishMillis[place] = 0;
                         }
                     }
                 }
@@ -3315,7 +3315,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             place = 0;
         }
         this.finishOrder[place] = carIndex;
-        this.finishHundredths[place] = this.clockMs;
+        this.finishMillis[place] = this.clockMs;
         this.finishSeconds[place] = this.clockSec;
         this.finishMinutes[place] = this.clockMin;
         sortCars();
@@ -3330,11 +3330,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 // The best time compares minutes first, then seconds, then milliseconds. A new
                 // best is written at once with saveRecord.
                 if (this.finishMinutes[0] < this.bestMinutes || this.finishSeconds[0] < this.bestSeconds && this.finishMinutes[0] <= this.bestMinutes
-                        || this.finishHundredths[0] < this.bestHundredths && this.finishSeconds[0] <= this.bestSeconds && this.finishMinutes[0] <= this.bestMinutes) {
+                        || this.finishMillis[0] < this.bestMillis && this.finishSeconds[0] <= this.bestSeconds && this.finishMinutes[0] <= this.bestMinutes) {
                     this.bestMinutes = this.finishMinutes[0];
-                    this.bestHundredths = this.finishHundredths[0];
+                    this.bestMillis = this.finishMillis[0];
                     this.bestSeconds = this.finishSeconds[0];
-                    this.bestTimeText = formatTime(this.bestMinutes, this.bestSeconds, this.bestHundredths);
+                    this.bestTimeText = formatTime(this.bestMinutes, this.bestSeconds, this.bestMillis);
                     saveRecord(this.selectedTrack);
                 }
             }
@@ -3802,7 +3802,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 if (this.finishMinutes[i] >= 0) {
                     drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
                             margin + header + rowHeight * i + padding, 0, false);
-                    drawTime(graphics, 120, margin + header + rowHeight * i + padding, this.finishMinutes[i], this.finishSeconds[i], this.finishHundredths[i], false);
+                    drawTime(graphics, 120, margin + header + rowHeight * i + padding, this.finishMinutes[i], this.finishSeconds[i], this.finishMillis[i], false);
                 } else {
                     drawFontText(graphics, new StringBuffer().append(i + 1).append(". ").append(getString(242 + this.finishOrder[i])).toString(), 2,
                             margin + header + rowHeight * i + padding, 0, false);
@@ -3818,16 +3818,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         } else if (this.raceType == 1) {
             int titlePadding = ((this.screenHeight - 23) / 4 - this.textHeight) / 2;
             if (this.finishMinutes[0] >= this.bestMinutes && (this.finishSeconds[0] >= this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)
-                    && (this.finishHundredths[0] >= this.bestHundredths || this.finishSeconds[0] > this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)) {
+                    && (this.finishMillis[0] >= this.bestMillis || this.finishSeconds[0] > this.bestSeconds || this.finishMinutes[0] > this.bestMinutes)) {
                 drawFontText(graphics, getString(232), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             } else {
                 drawFontText(graphics, getString(234), this.screenWidth / 2, (20 - this.textHeight) / 2, Graphics.TOP | Graphics.HCENTER, false);
             }
             drawFontText(graphics, getString(214 + this.selectedTrack), this.screenWidth / 2, 23 + titlePadding, Graphics.TOP | Graphics.HCENTER, false);
             drawFontText(graphics, getString(240), this.screenWidth / 2, 80, Graphics.TOP | Graphics.HCENTER, false);
-            drawTime(graphics, 63, 100, this.finishMinutes[0], this.finishSeconds[0], this.finishHundredths[0], false);
+            drawTime(graphics, 63, 100, this.finishMinutes[0], this.finishSeconds[0], this.finishMillis[0], false);
             drawFontText(graphics, getString(239), this.screenWidth / 2, 135, Graphics.TOP | Graphics.HCENTER, false);
-            drawTime(graphics, 63, 155, this.bestMinutes, this.bestSeconds, this.bestHundredths, false);
+            drawTime(graphics, 63, 155, this.bestMinutes, this.bestSeconds, this.bestMillis, false);
         }
     }
 
@@ -3871,7 +3871,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             graphics.drawImage(this.lockedImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.raceType == 1) {
-            drawTime(graphics, 65, 26, this.bestMinutes, this.bestSeconds, this.bestHundredths, true);
+            drawTime(graphics, 65, 26, this.bestMinutes, this.bestSeconds, this.bestMillis, true);
         }
     }
 
@@ -3985,7 +3985,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         drawFontText(graphics, str, x, y, 0, useSprites);
     }
 
-    public void drawTime(Graphics graphics, int x, int y, int min, int sec, int hund, boolean useSprites) {
+    public void drawTime(Graphics graphics, int x, int y, int min, int sec, int ms, boolean useSprites) {
         // StringBuffer.delete clamps its end to the length, so passing capacity() empties the
         // buffer. drawTime and formatTime share this buffer.
         this.timeBuffer = this.timeBuffer.delete(0, this.timeBuffer.capacity());
@@ -3998,12 +3998,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.timeBuffer.append(sec / 10);
         this.timeBuffer.append(sec % 10);
         this.timeBuffer.append(":");
-        this.timeBuffer.append(hund / 100);
-        this.timeBuffer.append(hund % 100 / 10);
+        this.timeBuffer.append(ms / 100);
+        this.timeBuffer.append(ms % 100 / 10);
         drawFontText(graphics, this.timeBuffer.toString(), x, y, 0, useSprites);
     }
 
-    public String formatTime(int min, int sec, int hund) {
+    public String formatTime(int min, int sec, int ms) {
         this.timeBuffer = this.timeBuffer.delete(0, this.timeBuffer.capacity());
         if (min >= 0) {
             this.timeBuffer.append(min % 10);
@@ -4011,11 +4011,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         this.timeBuffer.append(sec / 10);
         this.timeBuffer.append(sec % 10);
-        // A negative hund omits the last field, as the running race clock does.
-        if (hund >= 0) {
+        // A negative ms omits the last field, as the running race clock does.
+        if (ms >= 0) {
             this.timeBuffer.append(":");
-            this.timeBuffer.append(hund / 100);
-            this.timeBuffer.append(hund % 100 / 10);
+            this.timeBuffer.append(ms / 100);
+            this.timeBuffer.append(ms % 100 / 10);
         }
         return this.timeBuffer.toString();
     }
@@ -4336,14 +4336,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * One record per track: [centiseconds, seconds, minutes], with centiseconds kept as
-     * milliseconds (x 10). Without a record the time comes from resource 86 in whole seconds, so
+     * One record per track: [hundredths, seconds, minutes], with hundredths kept as milliseconds
+     * (x 10). Without a record the time comes from resource 86 in whole seconds, so
      * 95 gives 1:35.00, and it is saved at once.
      */
     public void loadRecord(int track) {
         try {
             byte[] data = this.midlet.readRecord(track);
-            this.bestHundredths = data[0] * 10;
+            this.bestMillis = data[0] * 10;
             this.bestSeconds = data[1];
             this.bestMinutes = data[2];
         } catch (Exception e) {
@@ -4353,18 +4353,18 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
             this.bestMinutes = this.fallbackTimes[track] / 60;
             this.bestSeconds = this.fallbackTimes[track] % 60;
-            this.bestHundredths = 0;
+            this.bestMillis = 0;
             this.errorMessage = e.getMessage();
             saveRecord(track);
         }
-        this.bestTimeText = formatTime(this.bestMinutes, this.bestSeconds, this.bestHundredths);
+        this.bestTimeText = formatTime(this.bestMinutes, this.bestSeconds, this.bestMillis);
     }
 
     public boolean saveRecord(int track) {
         try {
             byte[] data = new byte[3];
             // Dividing by 10 stores 0..99, which fits a byte.
-            data[0] = (byte) (this.bestHundredths / 10);
+            data[0] = (byte) (this.bestMillis / 10);
             data[1] = (byte) this.bestSeconds;
             data[2] = (byte) this.bestMinutes;
             this.midlet.writeRecord(track, data, true);

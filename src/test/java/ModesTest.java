@@ -72,7 +72,7 @@ public class ModesTest extends Handset {
         finishWithCheat();
         String best = screen.bestTimeText;
         assertEquals(screen.finishSeconds[0], screen.bestSeconds);
-        assertEquals(screen.finishHundredths[0], screen.bestHundredths);
+        assertEquals(screen.finishMillis[0], screen.bestMillis);
         press(SELECT);
         waitFor("track select", () -> screen.gameMode == 4);
         toMainMenu(false);
@@ -211,7 +211,7 @@ public class ModesTest extends Handset {
         assertArrayEquals(new byte[] {0, 20, 0}, midlet.readRecord(5));
         screen.bestMinutes = 0;
         screen.bestSeconds = 9;
-        screen.bestHundredths = 450;
+        screen.bestMillis = 450;
         screen.saveRecord(5);
         screen.loadRecord(2);
         screen.loadRecord(5);

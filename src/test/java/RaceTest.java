@@ -126,7 +126,7 @@ public class RaceTest extends Handset {
     }
 
     static int time(int place) {
-        return screen.finishMinutes[place] * 60000 + screen.finishSeconds[place] * 1000 + screen.finishHundredths[place];
+        return screen.finishMinutes[place] * 60000 + screen.finishSeconds[place] * 1000 + screen.finishMillis[place];
     }
 
     @Test
