@@ -192,7 +192,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int power;
     public int lapTotal;
     public int raceType;
-    public int selectedCar;
+    public int selectedCup;
     public int cupRace;
     public int eliminationPlace;
     public int[] finishMillis;
@@ -2151,9 +2151,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if ((this.frameKeys & 0x4000L) != 0L || (this.frameKeys & 0x100000L) != 0L || (this.frameKeys & 0x20L) != 0L) {
             startRace(this.selectedTrack);
         }
-        // Back (bit 15) returns to car select only before the first cup race, when the track is
-        // car * 3.
-        if ((this.frameKeys & 0x8000L) != 0L && this.selectedTrack == this.selectedCar * 3) {
+        // Back (bit 15) returns to cup select only before the first cup race, when the track is
+        // cup * 3.
+        if ((this.frameKeys & 0x8000L) != 0L && this.selectedTrack == this.selectedCup * 3) {
             setMenu(210);
         }
     }
@@ -2209,10 +2209,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * Outside a cup (selectedCar -1), confirm returns to track select; in a cup it scores the race
-     * and shows standings. After the third race, car 0 leading on points unlocks rewards: with cup
-     * car 0 bits 1 and 4, with car 1 bit 2, with car 2 bit 8. A first unlock gets its own message;
-     * otherwise 235 shows. A cup not led by car 0 shows 270.
+     * Outside a cup (selectedCup -1), confirm returns to track select; in a cup it scores the race
+     * and shows standings. After the third race, car 0 leading on points unlocks rewards: cup 0
+     * bits 1 and 4, cup 1 bit 2, cup 2 bit 8. A first unlock gets its own message; otherwise 235
+     * shows. A cup not led by car 0 shows 270.
      */
     public void updateResults() {
         this.frameKeys = getKeys();
@@ -2233,27 +2233,27 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             this.tickCounter = 0L;
         }
         if ((this.frameKeys & 0x4000L) != 0L || (this.frameKeys & 0x100000L) != 0L || (this.frameKeys & 0x20L) != 0L) {
-            if (this.selectedCar == -1 && (this.raceType == 0 || this.raceType == 1 || this.raceType == 2)) {
+            if (this.selectedCup == -1 && (this.raceType == 0 || this.raceType == 1 || this.raceType == 2)) {
                 this.gameMode = 4;
                 playMusic(250);
-            } else if (this.selectedCar != -1) {
+            } else if (this.selectedCup != -1) {
                 rankCars();
                 this.gameMode = 6;
                 if (this.cupRace >= 3) {
                     int messageId = 235;
                     if (this.finishOrder[0] == 0) {
-                        if (this.selectedCar == 0) {
+                        if (this.selectedCup == 0) {
                             if ((this.unlocked & 1) == 0) {
                                 messageId = 236;
                             }
                             this.unlocked |= 1;
                             this.unlocked |= 4;
-                        } else if (this.selectedCar == 1) {
+                        } else if (this.selectedCup == 1) {
                             if ((this.unlocked & 2) == 0) {
                                 messageId = 237;
                             }
                             this.unlocked |= 2;
-                        } else if (this.selectedCar == 2) {
+                        } else if (this.selectedCup == 2) {
                             if ((this.unlocked & 8) == 0) {
                                 messageId = 238;
                             }
@@ -2301,7 +2301,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if ((this.frameKeys & 0x100000L) != 0L || (this.frameKeys & 0x20L) != 0L || (this.frameKeys & 0x4000L) != 0L) {
             if (this.menuId == 208) {
                 if (this.menuItems[this.menuIndex] == 203) {
-                    this.selectedCar = -1;
+                    this.selectedCup = -1;
                     this.gameMode = 4;
                     this.raceType = 0;
                     this.menuItems = null;
@@ -2313,7 +2313,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 } else if (this.menuItems[this.menuIndex] == 204) {
                     if ((this.unlocked & 4) != 0) {
                         this.gameMode = 4;
-                        this.selectedCar = -1;
+                        this.selectedCup = -1;
                         this.raceType = 1;
                         loadRecord(this.selectedTrack);
                         this.menuItems = null;
@@ -2328,7 +2328,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 } else if (this.menuItems[this.menuIndex] == 205) {
                     if ((this.unlocked & 8) != 0) {
                         this.gameMode = 4;
-                        this.selectedCar = -1;
+                        this.selectedCup = -1;
                         this.raceType = 2;
                         this.menuItems = null;
                         if ((this.achieved & 0x1000) == 0) {
@@ -2364,16 +2364,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 }
             } else if (this.menuId == 210) {
                 if (this.menuItems[this.menuIndex] == 211) {
-                    selectCar(0);
+                    selectCup(0);
                 } else if (this.menuItems[this.menuIndex] == 212) {
                     if ((this.unlocked & 1) != 0) {
-                        selectCar(1);
+                        selectCup(1);
                     } else {
                         showMessageId(226, 0, this.popupLimit);
                     }
                 } else if (this.menuItems[this.menuIndex] == 213) {
                     if ((this.unlocked & 2) != 0) {
-                        selectCar(2);
+                        selectCup(2);
                     } else {
                         showMessageId(227, 0, this.popupLimit);
                     }
@@ -2385,7 +2385,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * After three races, confirm returns to the title; otherwise the next track is car * 3 + races
+     * After three races, confirm returns to the title; otherwise the next track is cup * 3 + races
      * done.
      */
     public void updateStandings() {
@@ -2410,7 +2410,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 showTitle();
                 this.pendingMenu = 0;
             } else {
-                this.selectedTrack = this.selectedCar * 3 + this.cupRace;
+                this.selectedTrack = this.selectedCup * 3 + this.cupRace;
                 this.gameMode = 7;
                 playMusic(250);
             }
@@ -2773,17 +2773,16 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * Starts a cup with car carIndex: clears all points and begins on track carIndex * 3 in
-     * preview mode 7.
+     * Starts cup number cup: clears all points and begins on track cup * 3 in preview mode 7.
      */
-    public void selectCar(int carIndex) {
-        this.selectedCar = carIndex;
+    public void selectCup(int cup) {
+        this.selectedCup = cup;
         this.cupRace = 0;
         for (int i = 0; i < 6; i++) {
             this.cars[i].points = 0;
         }
         setState(2);
-        this.selectedTrack = this.selectedCar * 3;
+        this.selectedTrack = this.selectedCup * 3;
         this.raceType = 0;
         this.menuItems = null;
         this.gameMode = 7;
@@ -2848,7 +2847,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             for (int i = 0; i < this.carCount; i++) {
                 this.cars[i].placeOnGrid(1, 0);
             }
-        } else if (this.selectedCar != -1 && this.cupRace > 0) {
+        } else if (this.selectedCup != -1 && this.cupRace > 0) {
             for (int i = 0; i < this.carCount; i++) {
                 this.cars[this.finishOrder[i]].placeOnGrid(this.carCount - i, 0);
             }
@@ -3861,7 +3860,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         paintBackground(graphics);
         drawFontText(graphics, getString(35), this.screenWidth - 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, false);
-        if (this.gameMode == 7 && this.selectedTrack == this.selectedCar * 3 || this.selectedCar == -1) {
+        if (this.gameMode == 7 && this.selectedTrack == this.selectedCup * 3 || this.selectedCup == -1) {
             drawFontText(graphics, getString(12), 3, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, false);
         }
         graphics.setColor(11380141);

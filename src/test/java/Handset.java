@@ -127,7 +127,7 @@ class Handset {
         screen.stopThreads();
         pause(100);
         screen.raceType = raceType;
-        screen.selectedCar = -1;
+        screen.selectedCup = -1;
         screen.selectedTrack = track;
         screen.startRace(track);
         screen.gameMode = 1;

@@ -158,7 +158,7 @@ public class ModesTest extends Handset {
     @Test
     public void cupPointsRankCarsWithTiesKeepingTheLowerIndexAhead() {
         Car[] cars = race(0, 0);
-        screen.selectedCar = 0;
+        screen.selectedCup = 0;
         screen.cupRace = 0;
         int[] points = {0, 0, 0, 5, 0, 1};
         for (int i = 0; i < 6; i++) {
@@ -175,7 +175,7 @@ public class ModesTest extends Handset {
     }
 
     static String endCup(int cup, int winner) {
-        screen.selectedCar = cup;
+        screen.selectedCup = cup;
         screen.cupRace = 2;
         for (int i = 0; i < 6; i++) {
             screen.cars[i].points = 0;
