@@ -245,7 +245,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int pendingEventId;
     public short[][] obstacleTypes;
     public short[][] pieceShapes;
-    public short[] shortcutPolys;
+    public short[] pitLanePolys;
     public short[] menuItems;
     public short[][] objects;
     public short[][] waypoints;
@@ -1747,7 +1747,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             } while (corner < 8);
         }
         collectGarbage();
-        this.shortcutPolys = GameMidlet.readShorts(83);
+        this.pitLanePolys = GameMidlet.readShorts(83);
         stepLoad();
         short[] obstacleData = GameMidlet.readShorts(81);
         stepLoad();
@@ -3397,8 +3397,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     /**
      * Checks up to searchRange pieces, starting one before searchStart and wrapping at
      * trackLength; a searchStart of 0 begins at the last piece. At least one piece is always
-     * tested. If none holds the point, the result comes from findShortcut: -2..-4 for shortcut
-     * 0..2, or -1.
+     * tested. If none holds the point, the result comes from findPitLane: -2..-4 for pit-lane
+     * area 0..2, or -1.
      */
     public final int findTrackIndex(long px, long py, int searchStart, int searchRange) {
         if (--searchStart < 0) {
@@ -3415,7 +3415,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 index = 0;
             }
         } while (searchRange > 0 && index != searchStart);
-        return findShortcut((int) px, (int) py);
+        return findPitLane((int) px, (int) py);
     }
 
     /**
@@ -3453,20 +3453,20 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     /**
-     * shortcutPolys holds three quadrilaterals of 8 shorts each (4 corner points). Each is tested
-     * with the same edge equations pieces use, computed on the fly. A hit on polygon i returns -(i
-     * + 2).
+     * pitLanePolys holds the pit lane's three quadrilaterals of 8 shorts each (4 corner points).
+     * Each is tested with the same edge equations pieces use, computed on the fly. A hit on polygon
+     * i returns -(i + 2).
      */
-    public final int findShortcut(int x, int y) {
+    public final int findPitLane(int x, int y) {
         for (int i = 0; i < 3; i++) {
             int corner = 0;
             long side = 0L;
             do {
                 try {
-                    side = x * (this.shortcutPolys[i * 8 + corner + 1] - this.shortcutPolys[i * 8 + (corner != 6 ? corner + 3 : 1)])
-                            + y * (this.shortcutPolys[i * 8 + (corner != 6 ? corner + 2 : 0)] - this.shortcutPolys[i * 8 + corner])
-                            + this.shortcutPolys[i * 8 + corner] * this.shortcutPolys[i * 8 + (corner != 6 ? corner + 3 : 1)]
-                            - this.shortcutPolys[i * 8 + corner + 1] * this.shortcutPolys[i * 8 + (corner != 6 ? corner + 2 : 0)];
+                    side = x * (this.pitLanePolys[i * 8 + corner + 1] - this.pitLanePolys[i * 8 + (corner != 6 ? corner + 3 : 1)])
+                            + y * (this.pitLanePolys[i * 8 + (corner != 6 ? corner + 2 : 0)] - this.pitLanePolys[i * 8 + corner])
+                            + this.pitLanePolys[i * 8 + corner] * this.pitLanePolys[i * 8 + (corner != 6 ? corner + 3 : 1)]
+                            - this.pitLanePolys[i * 8 + corner + 1] * this.pitLanePolys[i * 8 + (corner != 6 ? corner + 2 : 0)];
                 } catch (Exception e) {
                 }
                 corner += 2;
