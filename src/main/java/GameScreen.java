@@ -56,7 +56,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     Thread loadThread;
     public Image splashImage;
     public Image progressImage;
-    public Image spinnerImage;
+    public Image arrowBackground;
     public int progress;
     public boolean loaded;
     public int state = 7;
@@ -68,10 +68,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     protected int barWidth;
     protected int barHeight;
     protected int barBorderColor;
-    int spinnerX;
-    int spinnerY;
-    int spinnerWidth;
-    int spinnerHeight;
+    int arrowX;
+    int arrowY;
+    int arrowWidth;
+    int arrowHeight;
     boolean blinkOn;
     /**
      * Position i of this table produces key bit i (BIT_FLAGS[i] == 1 << i). Positions 0-9, 10 and
@@ -408,10 +408,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.barColor = 16777215;
         // This is 0xFFFFFF, the same white as barColor.
         this.barBorderColor = 0 | 255 << 16 | 255 << 8 | 0xff;
-        this.spinnerWidth = 10;
-        this.spinnerHeight = 7;
-        this.spinnerX = getWidth() - this.spinnerWidth;
-        this.spinnerY = getHeight() - this.spinnerHeight;
+        this.arrowWidth = 10;
+        this.arrowHeight = 7;
+        this.arrowX = getWidth() - this.arrowWidth;
+        this.arrowY = getHeight() - this.arrowHeight;
         // The same values as the initializer; keyMask reads them at the positions of keyCodes.
         this.extraKeyBits[0] = 8388608;
         this.extraKeyBits[1] = 327680;
@@ -601,7 +601,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             }
         } else if (thread == this.gameThread) {
             synchronized (this) {
-                this.spinnerImage = null;
+                this.arrowBackground = null;
                 this.progressImage = null;
                 System.gc();
             }
@@ -638,7 +638,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 if (this.progressImage != null) {
                     g.drawImage(this.progressImage, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
                 }
-                drawSpinner(g);
+                drawArrow(g);
             } else if (this.progress > 0) {
                 g.setColor(this.barColor);
                 // The fill is (progress - 1) percent of barWidth. barWidth is 176 / 3 = 58, so
@@ -656,25 +656,25 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     /**
      * The arrow is five lines 9, 7, 5, 3 and 1 pixels wide stacked downward, each with a white
      * copy one pixel lower and to the right. It shows only while blinkOn and no menuCommand is
-     * set; otherwise spinnerImage covers the spot.
+     * set; otherwise arrowBackground covers the spot.
      */
-    public void drawSpinner(Graphics g) {
+    public void drawArrow(Graphics g) {
         if (this.blinkOn && this.menuCommand == null) {
             for (int i = 0; i < 5; i++) {
                 g.setColor(16777215);
-                g.drawLine(this.spinnerX + i + 1, this.spinnerY + i + 1, this.spinnerX + 9 - i, this.spinnerY + i + 1);
+                g.drawLine(this.arrowX + i + 1, this.arrowY + i + 1, this.arrowX + 9 - i, this.arrowY + i + 1);
                 g.setColor(this.barColor);
-                g.drawLine(this.spinnerX + i, this.spinnerY + i, this.spinnerX + 8 - i, this.spinnerY + i);
+                g.drawLine(this.arrowX + i, this.arrowY + i, this.arrowX + 8 - i, this.arrowY + i);
             }
-        } else if (this.spinnerImage != null) {
-            g.drawImage(this.spinnerImage, this.spinnerX, this.spinnerY, Graphics.TOP | Graphics.LEFT);
+        } else if (this.arrowBackground != null) {
+            g.drawImage(this.arrowBackground, this.arrowX, this.arrowY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * The first image stays for 4 s. progressImage and spinnerImage are cut from the second splash
-     * at the bar and arrow positions, so drawing them restores the background there. Failures
-     * leave whatever was already loaded.
+     * The first image stays for 4 s. progressImage and arrowBackground are cut from the second
+     * splash at the bar and arrow positions, so drawing them restores the background there.
+     * Failures leave whatever was already loaded.
      */
     public void loadSplash() {
         try {
@@ -686,15 +686,15 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         try {
             this.splashImage = loadImage(2);
             this.progressImage = Image.createImage(this.barWidth, this.barHeight);
-            Graphics graphics = this.progressImage.getGraphics();
-            graphics.setColor(this.barBorderColor);
-            graphics.fillRect(0, 0, this.barWidth, this.barHeight);
-            graphics.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
-            this.spinnerImage = Image.createImage(this.spinnerWidth, this.spinnerHeight);
-            Graphics graphics2 = this.spinnerImage.getGraphics();
-            graphics2.setColor(16777215);
-            graphics2.fillRect(0, 0, this.spinnerWidth, this.spinnerHeight);
-            graphics2.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.spinnerX, (getHeight() - this.splashImage.getHeight()) / 2 - this.spinnerY, Graphics.TOP | Graphics.LEFT);
+            Graphics barGraphics = this.progressImage.getGraphics();
+            barGraphics.setColor(this.barBorderColor);
+            barGraphics.fillRect(0, 0, this.barWidth, this.barHeight);
+            barGraphics.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
+            this.arrowBackground = Image.createImage(this.arrowWidth, this.arrowHeight);
+            Graphics arrowGraphics = this.arrowBackground.getGraphics();
+            arrowGraphics.setColor(16777215);
+            arrowGraphics.fillRect(0, 0, this.arrowWidth, this.arrowHeight);
+            arrowGraphics.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.arrowX, (getHeight() - this.splashImage.getHeight()) / 2 - this.arrowY, Graphics.TOP | Graphics.LEFT);
             repaintFrame();
         } catch (Exception e) {
         }
