@@ -183,7 +183,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int weatherCheckpoint;
     public int rainTimer;
     public int rainChance;
-    public int warnCount;
+    public int lampsLit;
     public int slotIndex;
     public int usedSlots;
     public int digit;
@@ -485,12 +485,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * characters beyond the option count are ignored.
      */
     void loadConfig() {
-        String str = this.midlet.getSetting("cfg");
-        if (str == null) {
-            str = "1111";
+        String config = this.midlet.getSetting("cfg");
+        if (config == null) {
+            config = "1111";
         }
-        for (int i = 0; i < Math.min(str.length(), this.options.length); i++) {
-            this.options[i] = str.charAt(i) == '1';
+        for (int i = 0; i < Math.min(config.length(), this.options.length); i++) {
+            this.options[i] = config.charAt(i) == '1';
         }
         applyOptions(this.options);
     }
@@ -888,17 +888,17 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
         // extraKeyBits[i] applies to the key in keyCodes[i], so both tables must stay aligned by
         // position.
-        for (int i2 = 0; i2 < this.extraKeyBits.length; i2++) {
-            if (keyCode == this.keyCodes[i2]) {
-                mask |= this.extraKeyBits[i2];
+        for (int i = 0; i < this.extraKeyBits.length; i++) {
+            if (keyCode == this.keyCodes[i]) {
+                mask |= this.extraKeyBits[i];
             }
         }
         return mask;
     }
 
-    public void KEYPRESSED(int i) {
+    public void KEYPRESSED(int keyCode) {
         int digitValue = 0;
-        switch (i) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0:
                 digitValue = 0;
                 break;
@@ -945,20 +945,20 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.cheatInput = (this.cheatInput << 4) | digitValue;
         // An int holds eight 4-bit digits, so only the last eight presses take part; older ones
         // shift out. A match clears the sequence.
-        int i2 = 0;
+        int cheat = 0;
         while (true) {
-            if (i2 >= this.cheatCount) {
+            if (cheat >= this.cheatCount) {
                 break;
             }
-            if (this.cheatCodes[i2] != this.cheatInput) {
-                i2++;
+            if (this.cheatCodes[cheat] != this.cheatInput) {
+                cheat++;
             } else {
-                applyCheat(i2);
+                applyCheat(cheat);
                 this.cheatInput = 0;
                 break;
             }
         }
-        int mask = keyMask(i);
+        int mask = keyMask(keyCode);
         // A press sets the held bits at once and cancels a pending release of the same bits.
         synchronized (this) {
             this.keysHeld = this.keysHeld | mask;
@@ -969,8 +969,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
     }
 
-    public void KEYRELEASED(int i) {
-        int mask = keyMask(i);
+    public void KEYRELEASED(int keyCode) {
+        int mask = keyMask(keyCode);
         // Releases are applied only at the start of the next frame, so a press and release between
         // two frames is still seen as held for one tick.
         synchronized (this) {
@@ -1128,17 +1128,17 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     }
 
     @Override
-    public void playerUpdate(Player player, String str, Object obj) {
+    public void playerUpdate(Player player, String event, Object eventData) {
         // For a looping slot, END_OF_MEDIA is ignored while loopCount is -1. Otherwise each event
         // counts loopCount down, and the sound is released when it reaches 0. Any of these events
         // clears soundPlaying.
-        if (str.equals(PlayerListener.END_OF_MEDIA) || str.equals(PlayerListener.STOPPED) || str.equals(PlayerListener.DEVICE_UNAVAILABLE) || str.equals(PlayerListener.CLOSED)) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED)) {
             int i = 0;
             while (i < this.playerCount && this.players[i] != player) {
                 i++;
             }
             if (i < this.playerCount && this.soundLooping[i]) {
-                if (str.equals(PlayerListener.END_OF_MEDIA) && this.loopCount == -1) {
+                if (event.equals(PlayerListener.END_OF_MEDIA) && this.loopCount == -1) {
                     return;
                 }
                 if (--this.loopCount > 0) {
@@ -1343,14 +1343,14 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
     }
 
-    public void initGame(GameMidlet holder) {
-        prepare(holder);
+    public void initGame(GameMidlet midlet) {
+        prepare(midlet);
         buildCommands();
-        this.aboutItemText = holder.getText(2);
-        this.optionsItemText = holder.getText(19);
-        this.highScoresItemText = holder.getText(1);
-        this.quitItemText = holder.getText(9);
-        this.helpItemText = holder.getText(40);
+        this.aboutItemText = midlet.getText(2);
+        this.optionsItemText = midlet.getText(19);
+        this.highScoresItemText = midlet.getText(1);
+        this.quitItemText = midlet.getText(9);
+        this.helpItemText = midlet.getText(40);
         buildHelpForm();
         this.menuIcons = new Image[8];
         for (int i = 0; i < this.menuIcons.length; i++) {
@@ -1445,9 +1445,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.creditsForm.addCommand(this.backCommand);
     }
 
-    void appendText(Form form, String str) {
+    void appendText(Form form, String text) {
         try {
-            form.append(str);
+            form.append(text);
         } catch (Exception e) {
         }
     }
@@ -1508,7 +1508,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
     }
 
-    public void onMenuItem(String str) {
+    public void onMenuItem(String item) {
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -1602,12 +1602,12 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
     }
 
-    public void startApp(GameMidlet holder) {
-        initGame(holder);
+    public void startApp(GameMidlet midlet) {
+        initGame(midlet);
     }
 
-    public void initMidlet(GameMidlet holder) throws IOException {
-        startApp(holder);
+    public void initMidlet(GameMidlet midlet) throws IOException {
+        startApp(midlet);
     }
 
     public boolean canContinue() {
@@ -1823,7 +1823,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                         this.hintIndex = -1;
                         this.achieved &= ~0xff;
                         this.skipCountdownWait = true;
-                        this.warnCount = 0;
+                        this.lampsLit = 0;
                     }
                     if (this.centered) {
                         this.choiceIndex = -1;
@@ -1838,7 +1838,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 }
             }
             if (this.gameMode == 0) {
-                this.warnCount = 0;
+                this.lampsLit = 0;
             }
         }
     }
@@ -2008,11 +2008,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.countdown -= deltaMs;
         if (this.countdown <= 0L) {
             this.countdown = 1000L;
-            this.warnCount++;
+            this.lampsLit++;
             playEvent(0, 243, 1, true);
         }
-        if (this.warnCount == 6) {
-            this.warnCount = 0;
+        if (this.lampsLit == 6) {
+            this.lampsLit = 0;
             this.countdown = 2500L;
             playEvent(0, 244, 1, true);
             this.gameMode = 1;
@@ -2591,8 +2591,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                         int lightX = this.screenWidth / 2 + (i - 2) * 16 - 8;
                         graphics.setClip(lightX, lightY, 16, 16);
                         // The lamp image holds two 16-pixel frames. Lamp i shows the second frame
-                        // once warnCount exceeds i.
-                        graphics.drawImage(this.lightsImage, lightX - (this.warnCount > i ? 16 : 0), lightY, 0);
+                        // once lampsLit exceeds i.
+                        graphics.drawImage(this.lightsImage, lightX - (this.lampsLit > i ? 16 : 0), lightY, 0);
                     }
                 }
                 if (this.heavyRain || this.drizzle) {
@@ -2752,9 +2752,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public void paintNitro(Graphics graphics) {
         graphics.setFont(this.gameFont);
         graphics.drawImage(this.slotsBackground, 0, 0, 0);
-        for (int i = 0; i <= this.screenHeight / 16; i++) {
-            for (int i2 = 0; i2 <= this.screenWidth / 16; i2++) {
-                graphics.drawImage(this.tileImage, i2 * 16, i * 16, 0);
+        for (int row = 0; row <= this.screenHeight / 16; row++) {
+            for (int col = 0; col <= this.screenWidth / 16; col++) {
+                graphics.drawImage(this.tileImage, col * 16, row * 16, 0);
             }
         }
         graphics.drawImage(this.gaugeImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2820,7 +2820,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.clockMin = 0;
         this.timeText = formatTime(this.clockMin, this.clockSec, -1);
         this.hintIndex = -1;
-        this.warnCount = 0;
+        this.lampsLit = 0;
         this.cooldown = 0;
         this.lappedCars = 0;
         loadTrack(track);
@@ -3979,9 +3979,9 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         }
     }
 
-    public void drawLabel(Graphics graphics, int x, int y, String str, boolean useSprites) {
+    public void drawLabel(Graphics graphics, int x, int y, String text, boolean useSprites) {
         graphics.setColor(16777215);
-        drawFontText(graphics, str, x, y, 0, useSprites);
+        drawFontText(graphics, text, x, y, 0, useSprites);
     }
 
     public void drawTime(Graphics graphics, int x, int y, int min, int sec, int ms, boolean useSprites) {
@@ -4025,10 +4025,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * letterWidths[index] pixels to the left and advancing 8 minus that. A character in neither
      * set draws nothing, and only space takes room.
      */
-    public void drawFontText(Graphics graphics, String str, int x, int y, int anchor, boolean useDigits) {
+    public void drawFontText(Graphics graphics, String text, int x, int y, int anchor, boolean useDigits) {
         if (useDigits) {
-            char[] charArray = str.toCharArray();
-            for (int i = 0; i < str.length(); i++) {
+            char[] charArray = text.toCharArray();
+            for (int i = 0; i < text.length(); i++) {
                 char c = charArray[i];
                 int index = getString(269).indexOf(c);
                 if (index >= 0) {
@@ -4041,18 +4041,18 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 }
             }
         } else if (!useDigits) {
-            char[] charArray = str.toCharArray();
+            char[] charArray = text.toCharArray();
             // Only BOTTOM, RIGHT and HCENTER move the text; all other anchor bits act as top-left.
             if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.textHeight;
             }
             if ((anchor & Graphics.RIGHT) != 0) {
-                x -= textWidth(str);
+                x -= textWidth(text);
             }
             if ((anchor & Graphics.HCENTER) != 0) {
-                x -= textWidth(str) >> 1;
+                x -= textWidth(text) >> 1;
             }
-            for (int i = 0; i < str.length(); i++) {
+            for (int i = 0; i < text.length(); i++) {
                 char c = charArray[i];
                 int index = getString(248).indexOf(c);
                 if (index >= 0) {
@@ -4065,7 +4065,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
                 }
             }
         } else {
-            graphics.drawString(str, x, y, anchor);
+            graphics.drawString(text, x, y, anchor);
         }
     }
 
@@ -4073,10 +4073,10 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * Must match the letter advance in drawFontText, or centred text and menu highlight boxes
      * drift.
      */
-    public int textWidth(String str) {
+    public int textWidth(String text) {
         int width = 0;
-        for (int i = str.length() - 1; i >= 0; i--) {
-            char c = str.charAt(i);
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char c = text.charAt(i);
             if (c == ' ') {
                 width += 8;
             } else {
@@ -4292,11 +4292,11 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
             this.scrollOffset--;
         }
         // Confirm is bit 20, bit 5 (the 5 key) or bit 14. Closing returns to prevMode and clears
-        // warnCount.
+        // lampsLit.
         if ((this.frameKeys & 0x100000L) != 0L || (this.frameKeys & 0x20L) != 0L || (this.frameKeys & 0x4000L) != 0L) {
             this.gameMode = this.prevMode;
             this.centered = false;
-            this.warnCount = 0;
+            this.lampsLit = 0;
         }
     }
 
@@ -4469,7 +4469,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
      * screenWidth and screenHeight come from the fixed 176x204 size. initMidlet runs the whole
      * setup, so every field it reads must be set before it.
      */
-    public GameScreen(GameMidlet holder) throws IOException {
+    public GameScreen(GameMidlet midlet) throws IOException {
         super(false);
         this.originX = 0;
         this.screenWidth = getWidth();
@@ -4513,6 +4513,6 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.lappedCars = 0;
         // Seven characters fit "m:ss:hh".
         this.timeBuffer = new StringBuffer(7);
-        initMidlet(holder);
+        initMidlet(midlet);
     }
 }

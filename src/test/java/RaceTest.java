@@ -38,7 +38,7 @@ public class RaceTest extends Handset {
         toMainMenu();
         toRace();
         assertEquals(0xff, screen.achieved & 0xff);
-        waitFor("lamps", () -> screen.warnCount > 0);
+        waitFor("lamps", () -> screen.lampsLit > 0);
         finishWithCheat();
         assertEquals(0, screen.finishOrder[0]);
         int places = 0;
