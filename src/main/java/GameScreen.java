@@ -188,7 +188,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
     public int usedSlots;
     public int digit;
     public int slotTimer;
-    public int strikes;
+    public int slotsDone;
     public int power;
     public int lapTotal;
     public int raceType;
@@ -2041,8 +2041,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         if ((this.frameKeys & 1 << this.digit) != 0L) {
             // Uses += and relies on spinSlots never choosing a used slot twice.
             this.usedSlots += 1 << this.slotIndex;
-            this.strikes++;
-            if (this.strikes == 4) {
+            this.slotsDone++;
+            if (this.slotsDone == 4) {
                 this.gameMode = 3;
                 this.slotTimer = 0;
                 return;
@@ -2053,8 +2053,8 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.slotTimer = (int) (this.slotTimer - deltaMs);
         if (this.slotTimer <= 0) {
             this.usedSlots += 1 << this.slotIndex;
-            this.strikes++;
-            if (this.strikes == 4) {
+            this.slotsDone++;
+            if (this.slotsDone == 4) {
                 this.gameMode = 3;
                 this.slotTimer = 0;
                 return;
@@ -2076,7 +2076,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         int previousSlot = this.slotIndex;
         do {
             this.slotIndex = GameMidlet.random(4);
-        } while ((this.usedSlots & 1 << this.slotIndex) != 0 || this.strikes > 1 && this.slotIndex == previousSlot);
+        } while ((this.usedSlots & 1 << this.slotIndex) != 0 || this.slotsDone > 1 && this.slotIndex == previousSlot);
     }
 
     /**
@@ -3182,7 +3182,7 @@ public class GameScreen extends GAMECANVAS implements PlayerListener, Runnable, 
         this.slotIndex = GameMidlet.random(4);
         this.digit = GameMidlet.random(10);
         this.usedSlots = 0;
-        this.strikes = 0;
+        this.slotsDone = 0;
         this.power = 10;
         this.centered = true;
         this.cars[0].heat = 0;
